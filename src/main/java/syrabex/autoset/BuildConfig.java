@@ -1,0 +1,7 @@
+package syrabex.autoset;
+
+public final class BuildConfig {
+	
+	public final static boolean DEBUG = Boolean.parseBoolean("true");
+	
+}
