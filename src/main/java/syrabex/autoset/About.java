@@ -31,22 +31,22 @@ public class About extends DialogPreference implements View.OnClickListener {
   protected void onBindDialogView(View view) {
     Context context = getContext();
     // An id of 0 is skipped, so a layout lacking any of these views still binds.
-    int id = AutoSet.Utils.getIDinternalId(context, "zff_version");
+    int id = AutoSet$Utils.getIDinternalId(context, "zff_version");
     if (id != 0) {
       View textView = view.findViewById(id);
       if (textView != null) ((TextView) textView).setOnClickListener(this);
     }
-    id = AutoSet.Utils.getIDinternalId(context, "zff_about");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_about");
     if (id != 0) {
       View textView = view.findViewById(id);
       if (textView != null) ((TextView) textView).setOnClickListener(this);
     }
-    id = AutoSet.Utils.getIDinternalId(context, "zff_partners");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_partners");
     if (id != 0) {
       View textView = view.findViewById(id);
       if (textView != null) ((TextView) textView).setOnClickListener(this);
     }
-    id = AutoSet.Utils.getIDinternalId(context, "zff_link");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_link");
     if (id != 0) {
       View textView = view.findViewById(id);
       if (textView != null) ((TextView) textView).setOnClickListener(this);
@@ -65,7 +65,7 @@ public class About extends DialogPreference implements View.OnClickListener {
   @Override
   protected View onCreateView(ViewGroup parent) {
     ViewGroup layout = (ViewGroup) super.onCreateView(parent);
-    int id = AutoSet.Utils.getIDinternalLayout(getContext(), "zff_about");
+    int id = AutoSet$Utils.getIDinternalLayout(getContext(), "zff_about");
     if (id != 0) setDialogLayoutResource(id);
     return layout;
   }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Checkbox whose state is stored through AutoSet.Utils as an int, 1 for checked and 0 for
+ * Checkbox whose state is stored through AutoSet$Utils as an int, 1 for checked and 0 for
  * unchecked, under the preference key. Dependency, broadcast and script behaviour come from XML
  * attributes.
  */
@@ -55,7 +55,7 @@ public class AutoCheckBoxPreference extends CheckBoxPreference {
     if (key != null) {
       boolean checked;
       try {
-        int value = AutoSet.Utils.getInt(this, key);
+        int value = AutoSet$Utils.getInt(this, key);
         checked = (value != 0);
       } catch (Settings.SettingNotFoundException e) {
         if (mDefaultValue != null) setASet(mDefaultValue);
@@ -67,7 +67,7 @@ public class AutoCheckBoxPreference extends CheckBoxPreference {
   
   private void initASet(Context context, AttributeSet attrs) {
     if (attrs != null) {
-      AutoSet.Utils.setTypeSet(this, attrs.getAttributeValue(null, "typeset"));
+      AutoSet$Utils.setTypeSet(this, attrs.getAttributeValue(null, "typeset"));
       mMaxLines = attrs.getAttributeIntValue(null, "maxlines", 0);
       setDependInValues(attrs.getAttributeValue(null, "depend-in"));
       setDependOutValues(attrs.getAttributeValue(null, "depend-out"));
@@ -101,7 +101,7 @@ public class AutoCheckBoxPreference extends CheckBoxPreference {
     categories.add(mRunScriptOff);
     boolean notifyBroadcast = mNotifyBroadcast;
     boolean notifyScript = mNotifyScript;
-    Runnable runPost = new AutoSet.PostRun(this, null, value, dependents_disabled, categories, notifyBroadcast,
+    Runnable runPost = new AutoSet$PostRun(this, null, value, dependents_disabled, categories, notifyBroadcast,
         notifyScript, false);
     // The work is posted to the current thread's looper, so it runs after the click handling
     // returns.
@@ -117,9 +117,9 @@ public class AutoCheckBoxPreference extends CheckBoxPreference {
     int value = newValue ? 1 : 0;
     String key = getKey();
     if (key != null) {
-      AutoSet.Utils.putInt(this, key, value);
+      AutoSet$Utils.putInt(this, key, value);
       setChecked(newValue);
-      disableDependents = AutoSet.Utils.handleOutDependents(value, mDependOutValues);
+      disableDependents = AutoSet$Utils.handleOutDependents(value, mDependOutValues);
       if (newValue == disableDependents) {
         setSummaryOn(mSummaryOff);
         setSummaryOff(mSummaryOn);
@@ -143,7 +143,7 @@ public class AutoCheckBoxPreference extends CheckBoxPreference {
     super.onBindView(view);
     // A maxlines of 0, the attribute default, leaves the title as the superclass laid it out.
     if (mMaxLines != 0) {
-      TextView title = (TextView) view.findViewById(AutoSet.Utils.getIDandroidId(getContext(), "title"));
+      TextView title = (TextView) view.findViewById(AutoSet$Utils.getIDandroidId(getContext(), "title"));
       title.setSingleLine(false);
       title.setMaxLines(mMaxLines);
     }
@@ -156,14 +156,14 @@ public class AutoCheckBoxPreference extends CheckBoxPreference {
     boolean isChecked = super.isChecked();
     boolean disableDependents = setASet(isChecked);
     postASet(isChecked, disableDependents);
-    if (mNeedReboot != null) AutoSet.Utils.needRebootDialog(getContext(), mNeedReboot);
+    if (mNeedReboot != null) AutoSet$Utils.needRebootDialog(getContext(), mNeedReboot);
   }
   
   @Override
   public void onDependencyChanged(Preference dependency, boolean disableDependent) {
     // When depend-in values are given, they replace the default enable and disable handling.
     if (mDependInValues == null) super.onDependencyChanged(dependency, disableDependent);
-    if (mDependInValues != null) AutoSet.Utils.handleInDependents(this, mDependInValues);
+    if (mDependInValues != null) AutoSet$Utils.handleInDependents(this, mDependInValues);
   }
   
   @Override
@@ -181,10 +181,10 @@ public class AutoCheckBoxPreference extends CheckBoxPreference {
     try {
       super.onSetInitialValue(restorePersistedValue, defaultValue);
     } catch (ClassCastException e) {
-      AutoSet.Utils.clearKey(this);
+      AutoSet$Utils.clearKey(this);
       return;
     }
-    if (restorePersistedValue || !AutoSet.Utils.checkDataCleared(this)) {
+    if (restorePersistedValue || !AutoSet$Utils.checkDataCleared(this)) {
       getASet();
     } else {
       if (defaultValue instanceof Boolean) {
@@ -201,11 +201,11 @@ public class AutoCheckBoxPreference extends CheckBoxPreference {
       result = true;
       int value;
       try {
-        value = AutoSet.Utils.getInt(this, key);
+        value = AutoSet$Utils.getInt(this, key);
       } catch (Settings.SettingNotFoundException e) {
         return result;
       }
-      result = AutoSet.Utils.handleOutDependents(value, mDependOutValues);
+      result = AutoSet$Utils.handleOutDependents(value, mDependOutValues);
       if (value == (result ? 1 : 0)) {
         setSummaryOn(mSummaryOff);
         setSummaryOff(mSummaryOn);

@@ -65,38 +65,38 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
     Context context = getContext();
     LayoutInflater inflater = (LayoutInflater) context
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    int id = AutoSet.Utils.getIDinternalLayout(context, "zff_autoset_dialog_colorpicker");
+    int id = AutoSet$Utils.getIDinternalLayout(context, "zff_autoset_dialog_colorpicker");
 
     View layout = inflater.inflate(id, null);
     setContentView(layout);
 
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_colorpicker_view");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_colorpicker_view");
     mColorPicker = (AutoColorPickerView) layout.findViewById(id);
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_old_color_panel");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_old_color_panel");
     mOldColor = (AutoColorPickerPanelView) layout.findViewById(id);
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_new_color_panel");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_new_color_panel");
     mNewColor = (AutoColorPickerPanelView) layout.findViewById(id);
 
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_colorpicker_text_cancel");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_colorpicker_text_cancel");
     mTextCancel = (TextView) layout.findViewById(id);
 
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_colorpicker_text_ok");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_colorpicker_text_ok");
     mTextOk = (TextView) layout.findViewById(id);
 
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_white_panel");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_white_panel");
     mWhite = (AutoColorPickerPanelView) layout.findViewById(id);
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_black_panel");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_black_panel");
     mBlack = (AutoColorPickerPanelView) layout.findViewById(id);
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_blue_panel");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_blue_panel");
     mBlue = (AutoColorPickerPanelView) layout.findViewById(id);
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_red_panel");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_red_panel");
     mRed = (AutoColorPickerPanelView) layout.findViewById(id);
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_green_panel");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_green_panel");
     mGreen = (AutoColorPickerPanelView) layout.findViewById(id);
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_yellow_panel");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_yellow_panel");
     mYellow = (AutoColorPickerPanelView) layout.findViewById(id);
 
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_colorpicker_hex");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_colorpicker_hex");
     mHex = (EditText) layout.findViewById(id);
     mHex.setSingleLine();
     InputFilter[] filterName = new InputFilter[1];
@@ -104,12 +104,12 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
     filterName[0] = new InputFilter.LengthFilter(9);
     mHex.setFilters(filterName);
 
-    id = AutoSet.Utils.getIDandroidString(context, "cancel");
+    id = AutoSet$Utils.getIDandroidString(context, "cancel");
     CharSequence label = context.getResources().getText(id);
     mTextCancel.setText(label);
     // The text colors are inverted so the labels stay readable against the chosen color.
-    mTextCancel.setTextColor(AutoSet.Utils.inverseColor(color));
-    id = AutoSet.Utils.getIDandroidString(context, "ok");
+    mTextCancel.setTextColor(AutoSet$Utils.inverseColor(color));
+    id = AutoSet$Utils.getIDandroidString(context, "ok");
     label = context.getResources().getText(id);
     mTextOk.setText(label);
 
@@ -129,7 +129,7 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
     if (null != mHex) {
       mHex.setText(AutoColorPickerPreference.convertToARGB(color).toUpperCase());
       mHex.setBackground(new ColorDrawable(color));
-      mHex.setTextColor(AutoSet.Utils.inverseColor(color));
+      mHex.setTextColor(AutoSet$Utils.inverseColor(color));
       mColorPicker.setColorEdit(mHex);
     }
   }
@@ -227,35 +227,35 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
     Context context = getContext();
     LayoutInflater inflater = (LayoutInflater) context
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    int id = AutoSet.Utils.getIDinternalLayout(context, "zff_autoset_dialog_fc_colorpicker");
+    int id = AutoSet$Utils.getIDinternalLayout(context, "zff_autoset_dialog_fc_colorpicker");
 
     mColorPickerContainer = inflater.inflate(id, null);
     setContentView(mColorPickerContainer);
 
     View layout = mColorPickerContainer;
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_fc_colorpicker_view");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_fc_colorpicker_view");
     mColorPickerFC = (ColorPickerView) layout.findViewById(id);
 
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_old_color_panel");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_old_color_panel");
     mOldColor = (AutoColorPickerPanelView) layout.findViewById(id);
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_new_color_panel");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_new_color_panel");
     mNewColor = (AutoColorPickerPanelView) layout.findViewById(id);
 
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_colorpicker_text_cancel");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_colorpicker_text_cancel");
     mTextCancel = (TextView) layout.findViewById(id);
 
-    id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_colorpicker_text_ok");
+    id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_colorpicker_text_ok");
     mTextOk = (TextView) layout.findViewById(id);
 
     // set strings
-    id = AutoSet.Utils.getIDandroidString(context, "cancel");
+    id = AutoSet$Utils.getIDandroidString(context, "cancel");
     CharSequence label = context.getResources().getText(id);
     mTextCancel.setText(label);
-    mTextCancel.setTextColor(AutoSet.Utils.inverseColor(color));
+    mTextCancel.setTextColor(AutoSet$Utils.inverseColor(color));
     label = context.getResources().getText(
-        AutoSet.Utils.getIDandroidString(context, "ok"));
+        AutoSet$Utils.getIDandroidString(context, "ok"));
     mTextOk.setText(label);
-    mTextOk.setTextColor(AutoSet.Utils.inverseColor(color));
+    mTextOk.setTextColor(AutoSet$Utils.inverseColor(color));
 
     mOldColor.setOnClickListener(this);
     mOldColor.setColor(color);
@@ -271,7 +271,7 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
 
     mColorPickerFC.setInitialColors(mInitialColor, getStartOffset(mInitialColor));
 
-    int id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_colorpicker_hex");
+    int id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_colorpicker_hex");
     mHex = (EditText) layout.findViewById(id);
 
     mHex.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
@@ -282,7 +282,7 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
     mHex.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxHexLength) });
     mHex.setText(Utils.getHexString(color, mAlphaSliderEnabled));
     mHex.setBackground(new ColorDrawable(color));
-    mHex.setTextColor(AutoSet.Utils.inverseColor(color));
+    mHex.setTextColor(AutoSet$Utils.inverseColor(color));
     mColorPickerFC.setColorEdit(mHex);
 
     // Here the hex field is only ever shown, never hidden.
@@ -291,7 +291,7 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
     }
 
     if (mLightnessSliderEnabled) {
-      id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_fc_colorpicker_lightslider");
+      id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_fc_colorpicker_lightslider");
       mLightnessSlider = (LightnessSlider) layout.findViewById(id);
       mColorPickerFC.setLightnessSlider(mLightnessSlider);
       mLightnessSlider.setColor(getStartColor(mInitialColor));
@@ -299,7 +299,7 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
     }
 
     if (mAlphaSliderEnabled) {
-      id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_fc_colorpicker_alphaslider");
+      id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_fc_colorpicker_alphaslider");
       mAlphaSlider = (AlphaSlider) layout.findViewById(id);
       mColorPickerFC.setAlphaSlider(mAlphaSlider);
       mAlphaSlider.setColor(getStartColor(mInitialColor));
@@ -325,12 +325,12 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
 
     Context context = getContext();
 
-    if ((id == AutoSet.Utils.getIDinternalId(context, "zff_autoset_new_color_panel")) && (null != mListener)) {
+    if ((id == AutoSet$Utils.getIDinternalId(context, "zff_autoset_new_color_panel")) && (null != mListener)) {
       mListener.onColorChanged(mNewColor.getColor());
       if (null != mColorPickerPreference) {
         mColorPickerPreference.postASet(mColorPickerPreference.setASet(mNewColor.getColor()));
         if (null != mColorPickerPreference.mNeedReboot) {
-          AutoSet.Utils.needRebootDialog(context, mColorPickerPreference.mNeedReboot);
+          AutoSet$Utils.needRebootDialog(context, mColorPickerPreference.mNeedReboot);
         }
       }
     }
@@ -342,7 +342,7 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
   public void onColorChanged(int color) {
     mNewColor.setColor(color);
     // Keeps the OK label readable against the new color.
-    mTextOk.setTextColor(AutoSet.Utils.inverseColor(color));
+    mTextOk.setTextColor(AutoSet$Utils.inverseColor(color));
   }
 
   public void setColorPickerPreference(AutoColorPickerPreference colorpicker) {

@@ -15,20 +15,19 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import syrabex.autoset.AutoSet.PostRun;
 
-import static syrabex.autoset.AutoSet.Utils.checkDataCleared;
-import static syrabex.autoset.AutoSet.Utils.clearKey;
-import static syrabex.autoset.AutoSet.Utils.convertToColorInt;
-import static syrabex.autoset.AutoSet.Utils.getIDandroidId;
-import static syrabex.autoset.AutoSet.Utils.getIDandroidStyle;
-import static syrabex.autoset.AutoSet.Utils.getString;
-import static syrabex.autoset.AutoSet.Utils.handleInDependents;
-import static syrabex.autoset.AutoSet.Utils.handleOutDependents;
-import static syrabex.autoset.AutoSet.Utils.needRebootDialog;
-import static syrabex.autoset.AutoSet.Utils.putString;
-import static syrabex.autoset.AutoSet.Utils.resolveIdentifier;
-import static syrabex.autoset.AutoSet.Utils.setTypeSet;
+import static syrabex.autoset.AutoSet$Utils.checkDataCleared;
+import static syrabex.autoset.AutoSet$Utils.clearKey;
+import static syrabex.autoset.AutoSet$Utils.convertToColorInt;
+import static syrabex.autoset.AutoSet$Utils.getIDandroidId;
+import static syrabex.autoset.AutoSet$Utils.getIDandroidStyle;
+import static syrabex.autoset.AutoSet$Utils.getString;
+import static syrabex.autoset.AutoSet$Utils.handleInDependents;
+import static syrabex.autoset.AutoSet$Utils.handleOutDependents;
+import static syrabex.autoset.AutoSet$Utils.needRebootDialog;
+import static syrabex.autoset.AutoSet$Utils.putString;
+import static syrabex.autoset.AutoSet$Utils.resolveIdentifier;
+import static syrabex.autoset.AutoSet$Utils.setTypeSet;
 
 /**
  * An EditTextPreference that stores its text through putString under its key and reads extra
@@ -261,7 +260,7 @@ public class AutoEditTextPreference extends EditTextPreference {
 		 * Post the broadcast and script handling to the current thread.
 		 */
 		Handler handler = new Handler();
-		handler.post(new PostRun(
+		handler.post(new AutoSet$PostRun(
 		this, mLastText, getText(), disabled,
 		new ArrayList<String>(Arrays.asList(mBroadcast, mBroadcastOn,
 		mBroadcastOff, mRunScript, mRunScriptOn, mRunScriptOff)),

@@ -183,7 +183,7 @@ public class AutoListPreference extends DialogPreference
                 Context context = getContext();
                 LayoutInflater inflater =
                         (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                int listIconLayout = AutoSet.Utils.getIDinternalLayout(context, "zff_autoset_list_item_view");
+                int listIconLayout = AutoSet$Utils.getIDinternalLayout(context, "zff_autoset_list_item_view");
                 vIconView = inflater.inflate(listIconLayout, parent, false);
                 ViewHolder holder = new ViewHolder(vIconView);
                 vIconView.setTag(holder);
@@ -255,14 +255,14 @@ public class AutoListPreference extends DialogPreference
                 Context context = ListAdapter.this.getContext();
 
                 tv = (TextView) vIconView.findViewById(
-                    AutoSet.Utils.getIDinternalId(context, "zff_autoset_listText"));
+                    AutoSet$Utils.getIDinternalId(context, "zff_autoset_listText"));
                 tvs = (TextView) vIconView.findViewById(
-                    AutoSet.Utils.getIDinternalId(context, "zff_autoset_listTextSecondary"));
+                    AutoSet$Utils.getIDinternalId(context, "zff_autoset_listTextSecondary"));
                 if (!outerPreference().mVisibleValue) {
                     tvs.setVisibility(View.GONE);
                 }
                 iv = (ImageView) vIconView.findViewById(
-                    AutoSet.Utils.getIDinternalId(context, "zff_autoset_listImage"));
+                    AutoSet$Utils.getIDinternalId(context, "zff_autoset_listImage"));
                 // Without a thumbnail array the image is kept only for applications, components
                 // and images, which bring their own icons.
                 if (outerPreference().mThumbnailsArray == null) {
@@ -280,12 +280,12 @@ public class AutoListPreference extends DialogPreference
                     }
                 }
                 rb = (RadioButton) vIconView.findViewById(
-                    AutoSet.Utils.getIDinternalId(context, "zff_autoset_listRadioButton"));
+                    AutoSet$Utils.getIDinternalId(context, "zff_autoset_listRadioButton"));
                 if (outerPreference().mMultiChoice) {
                     rb.setVisibility(View.GONE);
                 }
                 chb = (CheckBox) vIconView.findViewById(
-                    AutoSet.Utils.getIDinternalId(context, "zff_autoset_listCheckBox"));
+                    AutoSet$Utils.getIDinternalId(context, "zff_autoset_listCheckBox"));
                 if (!outerPreference().mMultiChoice) {
                     chb.setVisibility(View.GONE);
                 }
@@ -352,7 +352,7 @@ public class AutoListPreference extends DialogPreference
     static {
         // Shared by every instance: folders already prepared in this process, so prepareFilePaths
         // does not repeat the shell work for each preference.
-        AutoSet.Utils.sPathListArray = new ArrayList<>();
+        AutoSet$Utils.sPathListArray = new ArrayList<>();
     }
 
     public AutoListPreference(Context context) {
@@ -423,10 +423,10 @@ public class AutoListPreference extends DialogPreference
             }
             setDrawableArray(attrs.getAttributeValue(null, "drawablearray"));
 
-            int id = AutoSet.Utils.getIDinternalString(context, "zff_autoset_empty_value");
+            int id = AutoSet$Utils.getIDinternalString(context, "zff_autoset_empty_value");
             mEmptyValue = context.getResources().getText(id);
 
-            AutoSet.Utils.setTypeSet(this, attrs.getAttributeValue(null, "typeset"));
+            AutoSet$Utils.setTypeSet(this, attrs.getAttributeValue(null, "typeset"));
             mMultiChoice = attrs.getAttributeBooleanValue(null, "multichoice", false);
             mMaxLines = attrs.getAttributeIntValue(null, "maxlines", 0);
             setDependInValues(attrs.getAttributeValue(null, "depend-in"));
@@ -466,10 +466,10 @@ public class AutoListPreference extends DialogPreference
             }
         }
 
-        int dialogLayout = AutoSet.Utils.getIDinternalLayout(context, "zff_autoset_list_dialog_view");
+        int dialogLayout = AutoSet$Utils.getIDinternalLayout(context, "zff_autoset_list_dialog_view");
         setDialogLayoutResource(dialogLayout);
 
-        int listIconLayout = AutoSet.Utils.getIDinternalLayout(context, "zff_autoset_list_icon_view");
+        int listIconLayout = AutoSet$Utils.getIDinternalLayout(context, "zff_autoset_list_icon_view");
         setWidgetLayoutResource(listIconLayout);
     }
 
@@ -480,11 +480,11 @@ public class AutoListPreference extends DialogPreference
     public void getASet() {
         String key = getKey();
         if (key != null) {
-            String stringValue = AutoSet.Utils.getString(this, key);
+            String stringValue = AutoSet$Utils.getString(this, key);
             if (stringValue != null) {
                 String s = valueUriToPath(stringValue);
                 setValue(s);
-                boolean outDependents = AutoSet.Utils.handleOutDependents(
+                boolean outDependents = AutoSet$Utils.handleOutDependents(
                     s, mDependOutValues, (mListType < 0 ? true : false));
                 String summary = getSummary(outDependents);
                 setSummary((CharSequence) summary);
@@ -501,11 +501,11 @@ public class AutoListPreference extends DialogPreference
     private void setColor(String color) {
         if (color != null) {
             Context context = getContext();
-            int id = AutoSet.Utils.resolveIdentifier(context, color, "color");
+            int id = AutoSet$Utils.resolveIdentifier(context, color, "color");
             int iColor;
             if (id == 0) {
                 try {
-                    iColor = AutoSet.Utils.convertToColorInt(color);
+                    iColor = AutoSet$Utils.convertToColorInt(color);
                 } catch (NumberFormatException e) {
                     return;
                 }
@@ -628,7 +628,7 @@ public class AutoListPreference extends DialogPreference
         Drawable[] array = null;
         if (drawablearray != null) {
             Context context = getContext();
-            int id = AutoSet.Utils.resolveIdentifier(context, drawablearray, "array");
+            int id = AutoSet$Utils.resolveIdentifier(context, drawablearray, "array");
             if (id > 0) {
                 TypedArray ta = context.getResources().obtainTypedArray(id);
                 int count = ta.length();
@@ -748,9 +748,9 @@ public class AutoListPreference extends DialogPreference
             imin = Math.min(nameIndex, actionIndex);
             if (imin < 0) { imin = Math.max(nameIndex, actionIndex); }
             imax = Math.min(imin, categoryIndex) - 1;
-            if (imax <= 0) {
+            if (imax < -1) {
                 imax = Math.max(imin, categoryIndex) - 1;
-                if (imax <= 0) { imax = filteritem.length(); }
+                if (imax < -1) { imax = filteritem.length(); }
             }
             if (0 < imax) {
                 String values = filteritem.substring(0, imax);
@@ -774,7 +774,7 @@ public class AutoListPreference extends DialogPreference
     private String setSummary(String summary) {
         if (summary != null) {
             Context context = getContext();
-            int id = AutoSet.Utils.resolveIdentifier(context, summary, "string");
+            int id = AutoSet$Utils.resolveIdentifier(context, summary, "string");
             if (id != 0) {
                 summary = context.getResources().getString(id);
             }
@@ -791,7 +791,7 @@ public class AutoListPreference extends DialogPreference
         CharSequence[] array = null;
         if (s != null) {
             Context context = getContext();
-            int id = AutoSet.Utils.resolveIdentifier(context, s, "array");
+            int id = AutoSet$Utils.resolveIdentifier(context, s, "array");
             if (id > 0) {
                 TypedArray ta = context.getResources().obtainTypedArray(id);
                 int count = ta.length();
@@ -855,7 +855,7 @@ public class AutoListPreference extends DialogPreference
             super.onDependencyChanged(dependency, disableDependent);
         }
         if (dependValues != null) {
-            AutoSet.Utils.handleInDependents(this, dependValues);
+            AutoSet$Utils.handleInDependents(this, dependValues);
         }
     }
 
@@ -864,8 +864,8 @@ public class AutoListPreference extends DialogPreference
         boolean disableDependent = false;
         String key = getKey();
         if (key != null) {
-            String stringValue = AutoSet.Utils.getString(this, key);
-            boolean outDependents = AutoSet.Utils.handleOutDependents(
+            String stringValue = AutoSet$Utils.getString(this, key);
+            boolean outDependents = AutoSet$Utils.handleOutDependents(
                     stringValue, mDependOutValues, (mListType < 0 ? true : false));
             disableDependent = outDependents;
         }
@@ -879,7 +879,7 @@ public class AutoListPreference extends DialogPreference
         // A non-zero maxlines lets long titles wrap up to that many lines.
         if (mMaxLines != 0) {
             Context context = getContext();
-            int id = AutoSet.Utils.getIDandroidId(context, "title");
+            int id = AutoSet$Utils.getIDandroidId(context, "title");
             TextView titleTextView = (TextView) view.findViewById(id);
             titleTextView.setSingleLine(false);
             titleTextView.setMaxLines(mMaxLines);
@@ -893,10 +893,10 @@ public class AutoListPreference extends DialogPreference
         } else if (listType == 16 || listType == 17 || listType == 32) {
             // Binding a script or patch row empties the shared folder list, so the next
             // prepareFilePaths call prepares the folders again.
-            AutoSet.Utils.sPathListArray.clear();
+            AutoSet$Utils.sPathListArray.clear();
         }
         Context context = getContext();
-        int id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_listIcon");
+        int id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_listIcon");
         mIconView = (ImageView) view.findViewById(id);
         Drawable icon = getThumbnailIcon();
         mIconView.setImageDrawable(icon);
@@ -961,20 +961,20 @@ public class AutoListPreference extends DialogPreference
         }
         Context context = getContext();
         if (mMaxLines != 0) {
-            View titleView = alertDialog.findViewById(AutoSet.Utils.getIDandroidId(context, "alertTitle"));
+            View titleView = alertDialog.findViewById(AutoSet$Utils.getIDandroidId(context, "alertTitle"));
             if (titleView != null) {
                 TextView titleTextView = (TextView) titleView;
                 titleTextView.setSingleLine(false);
                 titleTextView.setMaxLines(mMaxLines);
                 titleTextView.setTextAppearance(context,
-                        AutoSet.Utils.getIDandroidStyle(context, "TextAppearance.Medium"));
+                        AutoSet$Utils.getIDandroidStyle(context, "TextAppearance.Medium"));
             }
         }
         if (mColorTriggered) {
             int color = mColor;
-            alertDialog.findViewById(AutoSet.Utils.getIDandroidId(context, "parentPanel")).setBackgroundColor(color);
-            alertDialog.findViewById(AutoSet.Utils.getIDandroidId(context, "topPanel")).setBackgroundColor(color);
-            alertDialog.findViewById(AutoSet.Utils.getIDandroidId(context, "buttonPanel")).setBackgroundColor(color);
+            alertDialog.findViewById(AutoSet$Utils.getIDandroidId(context, "parentPanel")).setBackgroundColor(color);
+            alertDialog.findViewById(AutoSet$Utils.getIDandroidId(context, "topPanel")).setBackgroundColor(color);
+            alertDialog.findViewById(AutoSet$Utils.getIDandroidId(context, "buttonPanel")).setBackgroundColor(color);
         }
     }
 
@@ -1086,7 +1086,7 @@ public class AutoListPreference extends DialogPreference
         String path = null;
         String key = getKey();
         if (key != null) {
-            String p = valueUriToPath(AutoSet.Utils.getString(this, key));
+            String p = valueUriToPath(AutoSet$Utils.getString(this, key));
             if (p != null) {
                 if (p.startsWith("/")) {
                     String[] array = p.split(";");
@@ -1135,10 +1135,10 @@ public class AutoListPreference extends DialogPreference
           case 17 :
           case 32 :
             ArrayList cmdList = new ArrayList();
-            ArrayList paths = AutoSet.Utils.sPathListArray;
+            ArrayList paths = AutoSet$Utils.sPathListArray;
             String bootScriptsPath = null;
-            AutoSet.Utils.setBootScriptsPath(getContext());
-            String s = AutoSet.Utils.sBootScriptsPath;
+            AutoSet$Utils.setBootScriptsPath(getContext());
+            String s = AutoSet$Utils.sBootScriptsPath;
             if (s != null) {
                 if (!paths.contains(s)) {
                     bootScriptsPath = s;
@@ -1190,11 +1190,11 @@ public class AutoListPreference extends DialogPreference
                 Process process = Runtime.getRuntime().exec("sh");
                 DataOutputStream os = new DataOutputStream(process.getOutputStream());
                 // The first line switches the shell to su, so every command written after it runs
-                // in that shell. The mount command is written before and after the list so the
-                // target folder is prepared around the file commands.
+                // in that shell. The target folder is remounted writable before the list and
+                // read-only after it.
                 os.writeBytes("su\n");
                 if (mountPath != null) {
-                    String mountCmd = AutoSet.Utils.getMountPath(mountPath, false);
+                    String mountCmd = AutoSet$Utils.getMountPath(mountPath, false);
                     if (mountCmd != null) {
                         os.writeBytes(mountCmd);
                     }
@@ -1203,7 +1203,7 @@ public class AutoListPreference extends DialogPreference
                     os.writeBytes(cmd);
                 }
                 if (mountPath != null) {
-                    String mountCmd = AutoSet.Utils.getMountPath(mountPath, false);
+                    String mountCmd = AutoSet$Utils.getMountPath(mountPath, true);
                     if (mountCmd != null) {
                         os.writeBytes(mountCmd);
                     }
@@ -1258,7 +1258,7 @@ public class AutoListPreference extends DialogPreference
         }
         String key = getKey();
         if (key != null) {
-            AutoSet.Utils.putString(this, key, value);
+            AutoSet$Utils.putString(this, key, value);
         }
     }
 
@@ -1279,7 +1279,7 @@ public class AutoListPreference extends DialogPreference
                 postASet(outDependents);
                 String needReboot = mNeedReboot;
                 if (needReboot != null) {
-                    AutoSet.Utils.needRebootDialog(getContext(), needReboot);
+                    AutoSet$Utils.needRebootDialog(getContext(), needReboot);
                 }
             }
             if (mMultiChoice) {
@@ -1298,7 +1298,7 @@ public class AutoListPreference extends DialogPreference
         super.onSetInitialValue(restoreValue, defaultValue);
         // After the stored data was cleared the default is written again. Otherwise the stored
         // value is loaded when a default exists, since initASet loads it only without one.
-        if (!restoreValue && AutoSet.Utils.checkDataCleared(this)) {
+        if (!restoreValue && AutoSet$Utils.checkDataCleared(this)) {
             if (defaultValue instanceof String) {
                 setASet((String) defaultValue);
             }
@@ -1315,7 +1315,7 @@ public class AutoListPreference extends DialogPreference
         try {
             persistString(value);
         } catch (ClassCastException e) {
-            AutoSet.Utils.clearKey(this);
+            AutoSet$Utils.clearKey(this);
             return;
         }
         mValue = value;
@@ -1330,11 +1330,11 @@ public class AutoListPreference extends DialogPreference
         boolean outDependents = false;
         String key = getKey();
         if (key != null) {
-            AutoSet.Utils.putString(this, key, value);
+            AutoSet$Utils.putString(this, key, value);
             String s = valueUriToPath(value);
             handleFile(s);
             setValue(s);
-            outDependents = AutoSet.Utils.handleOutDependents(
+            outDependents = AutoSet$Utils.handleOutDependents(
                     s, mDependOutValues, (mListType < 0 ? true : false));
             String summary = getSummary(outDependents);
             setSummary((CharSequence) summary);
@@ -1357,7 +1357,7 @@ public class AutoListPreference extends DialogPreference
         boolean notifyPatch = mNotifyPatch;
 
         Handler h = new Handler();
-        Runnable runnable = new AutoSet.PostRun(this, null, runValue, outDependents,
+        Runnable runnable = new AutoSet$PostRun(this, null, runValue, outDependents,
             runScriptList, notifyBroadcast, notifyScript, notifyPatch);
         h.post(runnable);
     }
@@ -1419,7 +1419,7 @@ public class AutoListPreference extends DialogPreference
      */
     private ArrayList getDestinationPathFileNameList() {
         ArrayList list = null;
-        String path = AutoSet.Utils.sBootScriptsPath;
+        String path = AutoSet$Utils.sBootScriptsPath;
         int listType = mListType;
         if (listType == 16 || listType == 17 || listType == 32) {
             if (listType == 32) {
@@ -1470,7 +1470,7 @@ public class AutoListPreference extends DialogPreference
      * getDestinationPathFileNameList calls, so those must be refreshed before setASet is called.
      */
     private void handleFile(String value) {
-        String bootScriptsPath = AutoSet.Utils.sBootScriptsPath;
+        String bootScriptsPath = AutoSet$Utils.sBootScriptsPath;
         int listType = mListType;
         if (listType > 4) {
             if (listType != 16 && listType != 17) {
@@ -1662,7 +1662,7 @@ public class AutoListPreference extends DialogPreference
                                         continue;
                                     }
                                     ApplicationInfo aInfo = (ApplicationInfo) object;
-                                    PackageParser.Package info = AutoSet.Utils.parsePackage(aInfo.publicSourceDir);
+                                    PackageParser.Package info = AutoSet$Utils.parsePackage(aInfo.publicSourceDir);
                                     if (listType == 2) {
                                         listOfItems = info.activities;
                                     } else if (listType == 3) {
@@ -1793,18 +1793,12 @@ public class AutoListPreference extends DialogPreference
                                         continue;
                                     }
                                 } else if (listType == 48) {
-                                    MediaFile.MediaFileType mediaType =
-                                            MediaFile.getFileType((String) summary);
-                                    if (mediaType == null
-                                            || !MediaFile.isImageFileType(mediaType.fileType)) {
+                                    if (!checkFileType((String) summary)) {
                                         continue;
                                     }
                                     thumbImage = getIcon((String) summary);
                                 } else if (listType == 49) {
-                                    MediaFile.MediaFileType mediaType =
-                                            MediaFile.getFileType((String) summary);
-                                    if (mediaType == null
-                                            || !MediaFile.isAudioFileType(mediaType.fileType)) {
+                                    if (!checkFileType((String) summary)) {
                                         continue;
                                     }
                                 }
@@ -2230,14 +2224,14 @@ public class AutoListPreference extends DialogPreference
         super.onBindDialogView(view);
         Context context = getContext();
         int id = 0;
-        id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_listDialog");
+        id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_listDialog");
         mListView = (ListView) view.findViewById(id);
         // The progress views are shown only while the list loads.
-        int idRoot = AutoSet.Utils.getIDinternalId(context, "zff_autoset_progressBar");
+        int idRoot = AutoSet$Utils.getIDinternalId(context, "zff_autoset_progressBar");
         mProgressBar = (ProgressBar) view.findViewById(idRoot);
-        idRoot = AutoSet.Utils.getIDinternalId(context, "zff_autoset_progressText");
+        idRoot = AutoSet$Utils.getIDinternalId(context, "zff_autoset_progressText");
         mProgressText = (TextView) view.findViewById(idRoot);
-        id = AutoSet.Utils.getIDinternalId(context, "zff_autoset_search_text");
+        id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_search_text");
         mSearchText = (EditText) view.findViewById(id);
         if (mSearch) {
             mSearchText.addTextChangedListener(new TextWatcher() {
@@ -2260,9 +2254,9 @@ public class AutoListPreference extends DialogPreference
             });
             mSearchText.setVisibility(View.VISIBLE);
         }
-        idRoot = AutoSet.Utils.getIDinternalId(context, "zff_autoset_filter");
+        idRoot = AutoSet$Utils.getIDinternalId(context, "zff_autoset_filter");
         mFilterText = (TextView) view.findViewById(idRoot);
-        idRoot = AutoSet.Utils.getIDinternalId(context, "zff_autoset_path");
+        idRoot = AutoSet$Utils.getIDinternalId(context, "zff_autoset_path");
         mPath = (Button) view.findViewById(idRoot);
 
         ListView listView = mListView;
@@ -2562,7 +2556,7 @@ public class AutoListPreference extends DialogPreference
                 }
         }
         Context context = getContext();
-        int id1 = AutoSet.Utils.getIDinternalId(context, "zff_autoset_listTextSecondary");
+        int id1 = AutoSet$Utils.getIDinternalId(context, "zff_autoset_listTextSecondary");
         TextView tv = (TextView) view.findViewById(id1);
         String value = (String) tv.getText();
 
@@ -2576,7 +2570,7 @@ public class AutoListPreference extends DialogPreference
                 postASet(outDepend);
                 String reboot = mNeedReboot;
                 if (reboot != null) {
-                    AutoSet.Utils.needRebootDialog(getContext(), reboot);
+                    AutoSet$Utils.needRebootDialog(getContext(), reboot);
                 }
             } else {
                 ListView listView = mListView;
@@ -2590,7 +2584,7 @@ public class AutoListPreference extends DialogPreference
                 mCurrentIndex = position;
             }
         } else {
-            int id2 = AutoSet.Utils.getIDinternalId(context, "zff_autoset_listCheckBox");
+            int id2 = AutoSet$Utils.getIDinternalId(context, "zff_autoset_listCheckBox");
             CheckBox checkBox = (CheckBox) view.findViewById(id2);
             // The check box is toggled by hand because the row click does not reach it. The value
             // and playback follow the new state.
@@ -2607,7 +2601,7 @@ public class AutoListPreference extends DialogPreference
      * was started.
      */
     public static void onActivityResult_2(int requestCode, int resultCode, Intent data) {
-        AutoListPreference preference = (AutoListPreference) AutoSet.Utils.sPreferenceInstance;
+        AutoListPreference preference = (AutoListPreference) AutoSet$Utils.sPreferenceInstance;
 
         if (resultCode == Activity.RESULT_OK && data != null) {
             boolean postRun = false;
@@ -2623,7 +2617,7 @@ public class AutoListPreference extends DialogPreference
                                 preference.getContext(), singleUri);
                         list = preference.prepareString(list);
                         preference.mPathList = list;
-                        key = AutoSet.Utils.sPreferenceKey;
+                        key = AutoSet$Utils.sPreferenceKey;
                         if (key != null) {
                             preference.setKey(key);
                             preference.superOnClick();
@@ -2680,27 +2674,27 @@ public class AutoListPreference extends DialogPreference
                         break;
                     default :
                 }
-                key = AutoSet.Utils.sPreferenceKey;
+                key = AutoSet$Utils.sPreferenceKey;
                 if (key != null) {
                     preference.setKey(key);
                     boolean success = preference.setASet(instanceValue);
                     preference.postASet(success);
                     String needReboot = preference.mNeedReboot;
                     if (needReboot != null) {
-                        AutoSet.Utils.needRebootDialog(preference.getContext(), needReboot);
+                        AutoSet$Utils.needRebootDialog(preference.getContext(), needReboot);
                     }
                 }
             }
         }
 
-        AutoSet.Utils.sPreferenceKey = null;
-        AutoSet.Utils.sPreferenceInstance = null;
+        AutoSet$Utils.sPreferenceKey = null;
+        AutoSet$Utils.sPreferenceInstance = null;
     }
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean r = false;
-        AutoListPreference preference = (AutoListPreference) AutoSet.Utils.sPreferenceInstance;
+        AutoListPreference preference = (AutoListPreference) AutoSet$Utils.sPreferenceInstance;
 
         // The listener is removed first so a later result for another request is not handled by
         // this preference again.
@@ -2722,7 +2716,7 @@ public class AutoListPreference extends DialogPreference
                         // the list folder and the dialog opens on it.
                         list = preference.prepareString(list);
                         preference.mPathList = list;
-                        key = AutoSet.Utils.sPreferenceKey;
+                        key = AutoSet$Utils.sPreferenceKey;
                         if (key != null) {
                             preference.setKey(key);
                             preference.superOnClick();
@@ -2785,14 +2779,14 @@ public class AutoListPreference extends DialogPreference
                         break;
                     default :
                 }
-                key = AutoSet.Utils.sPreferenceKey;
+                key = AutoSet$Utils.sPreferenceKey;
                 if (key != null) {
                     preference.setKey(key);
                     boolean success = preference.setASet(instanceValue);
                     preference.postASet(success);
                     String needReboot = preference.mNeedReboot;
                     if (needReboot != null) {
-                        AutoSet.Utils.needRebootDialog(preference.getContext(), needReboot);
+                        AutoSet$Utils.needRebootDialog(preference.getContext(), needReboot);
                         r = true;
                     }
                 }
@@ -2801,8 +2795,8 @@ public class AutoListPreference extends DialogPreference
 
         // The shared key and instance are cleared on every result, successful or not, so each
         // picker request is handled once.
-        AutoSet.Utils.sPreferenceKey = null;
-        AutoSet.Utils.sPreferenceInstance = null;
+        AutoSet$Utils.sPreferenceKey = null;
+        AutoSet$Utils.sPreferenceInstance = null;
         return r;
     }
 
@@ -2834,16 +2828,13 @@ public class AutoListPreference extends DialogPreference
                 a = true;
                 break;
             default :
-                int fileType;
-                try {
-                    fileType = MediaFile.getFileType(path).fileType;
-                } catch (NullPointerException e) {
-                    return a;
-                }
+                // The host's MediaFile knows no file types any more (SDK 29 on), so the MIME type
+                // of the file name tells the kind.
+                String mimeType = MediaFile.getMimeTypeForFile(path);
                 if (type == 48) {
-                    a = MediaFile.isImageFileType(fileType);
+                    a = MediaFile.isImageMimeType(mimeType);
                 } else if (type == 49) {
-                    a = MediaFile.isAudioFileType(fileType);
+                    a = MediaFile.isAudioMimeType(mimeType);
                 }
             }
         }
@@ -2980,9 +2971,9 @@ public class AutoListPreference extends DialogPreference
         // outside this object. Nothing is started when the preference has no key.
         String key = getKey();
         if (key != null) {
-            AutoSet.Utils.sPreferenceKey = key;
-            AutoSet.Utils.sPreferenceInstance = this;
-            AutoSet.startActivityForResult(mediaIntent, id);
+            AutoSet$Utils.sPreferenceKey = key;
+            AutoSet$Utils.sPreferenceInstance = this;
+            AutoSet.startActivityForResultStatic(mediaIntent, id);
         }
     }
 
@@ -3013,8 +3004,8 @@ public class AutoListPreference extends DialogPreference
         }
         String key = getKey();
         if (key != null) {
-            AutoSet.Utils.sPreferenceKey = key;
-            AutoSet.Utils.sPreferenceInstance = this;
+            AutoSet$Utils.sPreferenceKey = key;
+            AutoSet$Utils.sPreferenceInstance = this;
             // The listener is registered before the picker starts so the result comes back to
             // onActivityResult. The fragment is preferred when there is one, otherwise the
             // activity.

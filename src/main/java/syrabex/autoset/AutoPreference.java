@@ -15,9 +15,9 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import static syrabex.autoset.AutoSet.Utils.getFirstAction;
-import static syrabex.autoset.AutoSet.Utils.log;
-import static syrabex.autoset.AutoSet.Utils.parsePackage;
+import static syrabex.autoset.AutoSet$Utils.getFirstAction;
+import static syrabex.autoset.AutoSet$Utils.log;
+import static syrabex.autoset.AutoSet$Utils.parsePackage;
 
 /**
  * Static helpers that start or stop activities, services and packages by flattened component

@@ -77,7 +77,7 @@ public class AutoSet$PostRun implements Runnable {
 					String lowerValue = value.toLowerCase();
 					boolean resultOkBroadcast = lowerValue.startsWith("broadcasts:");
 					if (resultOkBroadcast) {
-						AutoSet$Utils.sendBroadcast (context, lowerValue.replaceFirst("broadcasts:", ""), null, notifyBroadcast);
+						AutoSet$Utils.sendBroadcast (context, value.substring("broadcasts:".length()), null, notifyBroadcast);
 					}
 					
 					if (resultOkBroadcast) {

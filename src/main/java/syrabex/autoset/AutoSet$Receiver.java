@@ -142,6 +142,16 @@ public class AutoSet$Receiver extends BroadcastReceiver {
 	public void onReceive (Context context, Intent intent) {
 		String action = intent.getAction();
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+			AutoSet$Utils.setBootScriptsPath (context);
+			ArrayList commands = new ArrayList();
+			for (Object object : loadAutoScripts()) {
+				File file = (File)object;
+				if (checkScript(file)) {
+					String parameters = getScriptParameters(context, file.getName());
+					commands.add("sh " + AutoSet$Utils.quoteShellArg(file.getPath()) + (parameters != null ? parameters : "") + "\n");
+				}
+			}
+			runSH((String[])commands.toArray(new String[0]));
 		}
 		else {
 			if (action.equals("ffx.intent.action.CHANGE_AUTOSET_THEME")) {

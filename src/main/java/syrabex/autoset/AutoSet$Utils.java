@@ -290,7 +290,7 @@ public class AutoSet$Utils {
 		}
 	}
 	
-	private static String quoteShellArg (String arg) {
+	static String quoteShellArg (String arg) {
 		return "'" + arg.replace("'", "'\\''") + "'";
 	}
 	

@@ -13,7 +13,7 @@ public class AutoSet extends PreferenceActivity {
 
 	private BroadcastReceiver mReceiver;
 	
-	public static void startActivityForResult (Intent intent, int code) {
+	public static void startActivityForResultStatic (Intent intent, int code) {
 		AutoSet$Utils.sActivity.startActivityForResult(intent, code);
 	}
 	

@@ -15,17 +15,16 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import syrabex.autoset.AutoSet.PostRun;
 
-import static syrabex.autoset.AutoSet.Utils.checkDataCleared;
-import static syrabex.autoset.AutoSet.Utils.clearKey;
-import static syrabex.autoset.AutoSet.Utils.getIDandroidId;
-import static syrabex.autoset.AutoSet.Utils.getInt;
-import static syrabex.autoset.AutoSet.Utils.handleInDependents;
-import static syrabex.autoset.AutoSet.Utils.handleOutDependents;
-import static syrabex.autoset.AutoSet.Utils.needRebootDialog;
-import static syrabex.autoset.AutoSet.Utils.putInt;
-import static syrabex.autoset.AutoSet.Utils.setTypeSet;
+import static syrabex.autoset.AutoSet$Utils.checkDataCleared;
+import static syrabex.autoset.AutoSet$Utils.clearKey;
+import static syrabex.autoset.AutoSet$Utils.getIDandroidId;
+import static syrabex.autoset.AutoSet$Utils.getInt;
+import static syrabex.autoset.AutoSet$Utils.handleInDependents;
+import static syrabex.autoset.AutoSet$Utils.handleOutDependents;
+import static syrabex.autoset.AutoSet$Utils.needRebootDialog;
+import static syrabex.autoset.AutoSet$Utils.putInt;
+import static syrabex.autoset.AutoSet$Utils.setTypeSet;
 
 /**
  * A SwitchPreference that stores 1 or 0 through putInt under its key and listens to its own switch
@@ -201,7 +200,7 @@ public class AutoSwitchPreference extends SwitchPreference implements CompoundBu
 		 * Post the broadcast and script handling to the current thread.
 		 */
 		Handler handler = new Handler();
-		handler.post(new PostRun(
+		handler.post(new AutoSet$PostRun(
 		this, null, (state ? "1" : "0"), disabled,
 		new ArrayList<String>(Arrays.asList(mBroadcast, mBroadcastOn,
 		mBroadcastOff, mRunScript, mRunScriptOn, mRunScriptOff)),
