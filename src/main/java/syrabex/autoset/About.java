@@ -34,22 +34,22 @@ public class About extends DialogPreference implements View.OnClickListener {
     int id = AutoSet$Utils.getIDinternalId(context, "zff_version");
     if (id != 0) {
       View textView = view.findViewById(id);
-      if (textView != null) ((TextView) textView).setOnClickListener(this);
+      if (textView != null) ((TextView) textView).setMovementMethod(LinkMovementMethod.getInstance());
     }
     id = AutoSet$Utils.getIDinternalId(context, "zff_about");
     if (id != 0) {
       View textView = view.findViewById(id);
-      if (textView != null) ((TextView) textView).setOnClickListener(this);
+      if (textView != null) ((TextView) textView).setMovementMethod(LinkMovementMethod.getInstance());
     }
     id = AutoSet$Utils.getIDinternalId(context, "zff_partners");
     if (id != 0) {
       View textView = view.findViewById(id);
-      if (textView != null) ((TextView) textView).setOnClickListener(this);
+      if (textView != null) ((TextView) textView).setMovementMethod(LinkMovementMethod.getInstance());
     }
     id = AutoSet$Utils.getIDinternalId(context, "zff_link");
     if (id != 0) {
       View textView = view.findViewById(id);
-      if (textView != null) ((TextView) textView).setOnClickListener(this);
+      if (textView != null) ((TextView) textView).setMovementMethod(LinkMovementMethod.getInstance());
     }
   }
   

@@ -279,7 +279,7 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
 
     // Seven characters fit "#RRGGBB". Nine characters fit "#AARRGGBB" when alpha is shown.
     int maxHexLength = !(mAlphaSliderEnabled) ? 7 : 9;
-    mHex.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxHexLength) });
+    mHex.setFilters(new InputFilter[] { new InputFilter.AllCaps(), new InputFilter.LengthFilter(maxHexLength) });
     mHex.setText(Utils.getHexString(color, mAlphaSliderEnabled));
     mHex.setBackground(new ColorDrawable(color));
     mHex.setTextColor(AutoSet$Utils.inverseColor(color));

@@ -419,6 +419,8 @@ public class AutoListPreference extends DialogPreference
                             }
                         }
                     }
+                } else {
+                    a.recycle();
                 }
             }
             setDrawableArray(attrs.getAttributeValue(null, "drawablearray"));
@@ -2152,7 +2154,9 @@ public class AutoListPreference extends DialogPreference
                 int thumbHeight = (int) ((float) thumbWidth / aspect);
                 Bitmap bitmap = Bitmap.createScaledBitmap(
                         iconBitmap, thumbWidth, thumbHeight, false);
-                iconBitmap.recycle();
+                if (bitmap != iconBitmap) {
+                    iconBitmap.recycle();
+                }
                 Resources res = getContext().getResources();
                 d = new BitmapDrawable(res, bitmap);
             } catch (NullPointerException | OutOfMemoryError e) {
@@ -2842,13 +2846,13 @@ public class AutoListPreference extends DialogPreference
     }
 
     /**
-     * Only audio lists play. Starting stops any running playback and plays on the system stream,
-     * and the player releases itself when playback ends or fails.
+     * Only audio lists play. Starting stops and releases the previous player and plays on the
+     * system stream, and the player releases itself when playback ends or fails.
      */
     public void playMedia(String path, boolean start) {
         if (mListType != 49) return;
         if (start) {
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+            if (mMediaPlayer != null) {
                 stopMedia();
             }
             MediaPlayer mplayer = new MediaPlayer();
@@ -2908,31 +2912,30 @@ public class AutoListPreference extends DialogPreference
 
     private void stopMedia() {
         if (mMediaPlayer != null) {
+            MediaPlayer mediaPlayer = mMediaPlayer;
             try {
-                MediaPlayer mediaPlayer = mMediaPlayer;
                 mediaPlayer.stop();
-                mediaPlayer.release();
             } catch (IllegalStateException e) {
-                return;
             }
+            mediaPlayer.release();
             mMediaPlayer = null;
         }
     }
 
     /**
-     * Closing the dialog stops playback and cancels a list that is still loading. The cancel flag
-     * ends the loop in createList.
+     * Closing the dialog stops playback and the progress timer, and cancels a list that is still
+     * loading. The cancel flag ends the loop in createList.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         stopMedia();
+        removeRefreshProgressDelayed();
         if (mLoadItems != null) {
             if (mLoadItems.getStatus() == AsyncTask.Status.RUNNING) {
                 mLoadItems.cancel(true);
                 mCreateListCancel = true;
                 mLoadItems = null;
-                removeRefreshProgressDelayed();
             }
         }
     }

@@ -154,9 +154,10 @@ public class AutoPreference {
 					if(packages != null) {
 						for(String pkg : packages) {
 							if(pkg.equals(packageName)) {
+								Process su = null;
 								try {
 									String pid = String.valueOf(process.pid);
-									Process su = Runtime.getRuntime().exec("sh");
+									su = Runtime.getRuntime().exec("sh");
 									DataOutputStream os = new DataOutputStream(su.getOutputStream());
 									os.writeBytes("su\n");
 									os.writeBytes("kill -2 ");
@@ -165,8 +166,13 @@ public class AutoPreference {
 									os.writeBytes("exit\n");
 									os.flush();
 									os.close();
+									su.waitFor();
 								} catch (Exception e) {
 									return false;
+								} finally {
+									if(su != null) {
+										su.destroy();
+									}
 								}
 								
 								Thread.sleep(1000);
@@ -186,8 +192,9 @@ public class AutoPreference {
 	public static boolean stopPackage(String packageName) {
 		
 		if(packageName != null) {
+			Process su = null;
 			try {
-				Process su = Runtime.getRuntime().exec("sh");
+				su = Runtime.getRuntime().exec("sh");
 				DataOutputStream os = new DataOutputStream(su.getOutputStream());
 				os.writeBytes("su\n");
 				os.writeBytes("for p in /proc/[0-9]*; do [[ $(<$p/cmdline) = ");
@@ -197,8 +204,13 @@ public class AutoPreference {
 				os.writeBytes("exit\n");
 				os.flush();
 				os.close();
+				su.waitFor();
 			} catch (Exception e) {
 				return false;
+			} finally {
+				if(su != null) {
+					su.destroy();
+				}
 			}
 			
 			Thread.sleep(1000);

@@ -89,13 +89,12 @@ public class AutoSet$PostRun implements Runnable {
 						
 						scriptsValue = lowerValue.startsWith("scripts:");
 						if (scriptsValue) {
-							runscript = lowerValue.replaceFirst("scripts:", "");
+							runscript = value.substring("scripts:".length());
 						}
 						
 						if (lastValue != null) {
-							lastValue = lastValue.toLowerCase();
-							if (lastValue.startsWith("scripts:")) {
-								deletescript = lastValue.replaceFirst("scripts:", "");
+							if (lastValue.toLowerCase().startsWith("scripts:")) {
+								deletescript = lastValue.substring("scripts:".length());
 							}
 						}
 						

@@ -295,13 +295,14 @@ public class AutoSet$Utils {
 	}
 	
 	public static String formatSpecialSymbol (String parameter) {
-		String resultString = null;
+		String resultString = parameter;
 		
 		if (parameter != null) {
 			char[] specialsymbols = new char[] {
 					'"',
 					'$',
-					'\\'
+					'\\',
+					'`'
 			};
 			char[] chars = parameter.toCharArray();
 			
@@ -311,7 +312,7 @@ public class AutoSet$Utils {
 					StringBuffer sb = new StringBuffer();
 					for (int i=0;i<len;i++) {
 						char ch = chars[i];
-						for (int ii=0;ii<3;ii++) {
+						for (int ii=0;ii<specialsymbols.length;ii++) {
 							char ch2 = specialsymbols[ii];
 							if (ch == ch2) {
 								sb.append('\\');
@@ -831,31 +832,29 @@ public class AutoSet$Utils {
 		
 		// "o:" runs the scripts without installing them, "b:" installs them without running
 		if (runscript != null) {
-			runscript = runscript.toLowerCase();
-			runonce = runscript.startsWith("o:");
+			runonce = runscript.toLowerCase().startsWith("o:");
 			
 			if (!runonce) {
-				setonboot = runscript.startsWith("b:");
+				setonboot = runscript.toLowerCase().startsWith("b:");
 				if (setonboot) {
-					runscript = runscript.replaceFirst("b:", "");
+					runscript = runscript.substring(2);
 				}
 			}
 			else {
-				runscript = runscript.replaceFirst("o:", "");
+				runscript = runscript.substring(2);
 			}
 		}
 		
 		if (deletescript != null) {
-			deletescript = deletescript.toLowerCase();
-			deleteonce = deletescript.startsWith("o:");
+			deleteonce = deletescript.toLowerCase().startsWith("o:");
 			
 			if (!deleteonce) {
-				if (deletescript.startsWith("b:")) {
-					deletescript = deletescript.replaceFirst("b:", "");
+				if (deletescript.toLowerCase().startsWith("b:")) {
+					deletescript = deletescript.substring(2);
 				}
 			}
 			else {
-				deletescript = deletescript.replaceFirst("o:", "");
+				deletescript = deletescript.substring(2);
 			}
 		}
 		
@@ -965,21 +964,21 @@ public class AutoSet$Utils {
         int b = Color.blue(color);
         
         
-        if (((r ^ 0xff) ^ r) <= 112) {
+        if (Math.abs((r ^ 0xff) - r) <= 112) {
         	r = 0xff;
         }
         else {
         	r = r ^ 0xff;
         }
         
-        if (((g ^ 0xff) ^ g) <= 112) {
+        if (Math.abs((g ^ 0xff) - g) <= 112) {
         	g = 0xff;
         }
         else {
         	g = g ^ 0xff;
         }
         
-        if (((b ^ 0xff) ^ b) <= 112) {
+        if (Math.abs((b ^ 0xff) - b) <= 112) {
             b = 0xff;
         }
         else {
@@ -1363,7 +1362,7 @@ public class AutoSet$Utils {
 					String lowerValue = value.toLowerCase();
 					boolean resultOkBroadcast = lowerValue.startsWith("broadcasts:");
 					if (resultOkBroadcast) {
-						sendBroadcast (context, lowerValue.replaceFirst("broadcasts:", ""), null, notifyBroadcast);
+						sendBroadcast (context, value.substring("broadcasts:".length()), null, notifyBroadcast);
 					}
 					
 					if (resultOkBroadcast) {
@@ -1375,13 +1374,12 @@ public class AutoSet$Utils {
 						
 						scriptsValue = lowerValue.startsWith("scripts:");
 						if (scriptsValue) {
-							runscript = lowerValue.replaceFirst("scripts:", "");
+							runscript = value.substring("scripts:".length());
 						}
 						
 						if (lastValue != null) {
-							lastValue = lastValue.toLowerCase();
-							if (lastValue.startsWith("scripts:")) {
-								deletescript = lastValue.replaceFirst("scripts:", "");
+							if (lastValue.toLowerCase().startsWith("scripts:")) {
+								deletescript = lastValue.substring("scripts:".length());
 							}
 						}
 						

@@ -178,6 +178,9 @@ public class AutoSet extends PreferenceActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		if (AutoSet$Utils.sActivity == this) {
+			AutoSet$Utils.sActivity = null;
+		}
 	}
 
 	public void restartAutoSet () {

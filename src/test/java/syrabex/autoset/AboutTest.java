@@ -1,7 +1,6 @@
 package syrabex.autoset;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -20,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class AboutTest {
 
 	@Test
-	public void aboutShowsItsTextsAndATapMakesLinksClickable () {
+	public void aboutShowsItsTextsWithClickableLinks () {
 		AutoSet autoSet = TestScreen.start();
 		About about = TestScreen.pref(autoSet, "about_app");
 		ListView list = autoSet.getListView();
@@ -43,8 +42,6 @@ public class AboutTest {
 			text = dialog.findViewById(autoSet.getResources().getIdentifier(view[0], "id", pkg));
 			int string = autoSet.getResources().getIdentifier("zff_autoset_about_" + view[1], "string", pkg);
 			assertEquals(autoSet.getText(string).toString(), text.getText().toString());
-			assertNull(text.getMovementMethod());
-			text.performClick();
 			assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);
 		}
 		assertEquals(1, text.getUrls().length);

@@ -34,14 +34,14 @@ public class BootTest {
 		Files.write(new File(boot, "b.sh").toPath(), ("#script\n" + body).getBytes());
 		Files.write(new File(boot, "c.txt").toPath(), body.getBytes());
 		// a b: install copies a.sh into the boot scripts folder and records its parameters
-		AutoSet$Utils.handleScript(context, "b:" + source + "/a.sh", null, "x y;z", false);
+		AutoSet$Utils.handleScript(context, "b:" + source + "/a.sh", null, "x y;it`s", false);
 		TestScreen.waitForDeviceLog("su: chmod 644 '" + boot + "/a.sh'");
 
 		// as the system does: to the receiver that the manifest registers
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
-		String log = TestScreen.waitForDeviceLog("ran " + boot + "/a.sh 2: x y z");
-		assertTrue(log.contains("su: sh '" + boot + "/a.sh' \"x y\" \"z\"\n"));
+		String log = TestScreen.waitForDeviceLog("ran " + boot + "/a.sh 2: x y it`s");
+		assertTrue(log.contains("su: sh '" + boot + "/a.sh' \"x y\" \"it\\`s\"\n"));
 		log = TestScreen.waitForDeviceLog("ran " + boot + "/b.sh 0: \n");
 		assertTrue(log.contains("su: sh '" + boot + "/b.sh'\n"));
 		assertFalse(TestScreen.waitForDeviceLog(boot + "/c.txt").contains(boot + "/c.txt"));

@@ -13,6 +13,8 @@ import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.ListAdapter;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -229,9 +232,15 @@ public class ListMediaTest {
 	@Test
 	public void imageAndFileListsShowTheirKindOfFilesAndStoreTheChoice () throws Exception {
 		File dir = media();
+		// an image already 96 px wide keeps its own bitmap as the thumbnail
+		try (FileOutputStream png = new FileOutputStream(new File(dir, "a.png"))) {
+			Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
 		AutoSet autoSet = TestScreen.start();
 		ListView list = open(autoSet, "media_image", new File(dir, "c.txt"));
 		assertEquals(Arrays.asList("a.png"), titles(list));
+		Object row = list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+		assertFalse(((BitmapDrawable) ((AutoListPreference$Object) row).thumbnail).getBitmap().isRecycled());
 		choose(list, "a.png");
 		assertEquals(new File(dir, "a.png").getPath(), Settings.System.getString(resolver, "media_image"));
 		assertEquals("a.png", summary(autoSet, "media_image"));

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +77,8 @@ public class ListTest {
 		assertEquals("Green", pref.getSummary().toString());
 		assertNull(pref.getDialog());
 		assertNotNull(pref.mIconView.getDrawable());
+		// the dialog's progress timer stops with it
+		assertEquals(Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class PreferenceTest {
 		Files.deleteIfExists(TestScreen.deviceLog());
 		Files.createDirectories(Paths.get(SCRIPTS));
 		// Each script records its name and arguments where the device stand-ins record theirs.
-		for (String name : new String[] {"dev_tweaks_on", "dev_tweaks_off", "dev_extras", "dev_clock_a", "dev_clock_b"}) {
+		for (String name : new String[] {"dev_tweaks_on", "dev_tweaks_off", "dev_extras", "Dev_Clock_A", "dev_clock_b"}) {
 			Files.write(Paths.get(SCRIPTS + name + ".sh"), ("echo \"" + name + ".sh $*\" >> \"$AUTOSET_STUB_LOG\"\n").getBytes());
 		}
 		boot = folder.getRoot();
@@ -163,14 +163,15 @@ public class PreferenceTest {
 		assertEquals("ffx.A", intents.get(intents.size() - 2).getAction());
 		assertBroadcast("ffx.B", null);
 
-		enter(text, "scripts:" + SCRIPTS + "dev_clock_a.sh", DialogInterface.BUTTON_POSITIVE);
-		assertLogged("dev_clock_a.sh ");
-		waitFor(new File(boot, "dev_clock_a.sh"), true);
+		// the script's path keeps its case
+		enter(text, "Scripts:" + SCRIPTS + "Dev_Clock_A.sh", DialogInterface.BUTTON_POSITIVE);
+		assertLogged("Dev_Clock_A.sh ");
+		waitFor(new File(boot, "Dev_Clock_A.sh"), true);
 
 		// The script that the previous value named is removed
 		enter(text, "scripts:" + SCRIPTS + "dev_clock_b.sh", DialogInterface.BUTTON_POSITIVE);
 		waitFor(new File(boot, "dev_clock_b.sh"), true);
-		waitFor(new File(boot, "dev_clock_a.sh"), false);
+		waitFor(new File(boot, "Dev_Clock_A.sh"), false);
 
 		enter(text, "12:00", DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("scripts:" + SCRIPTS + "dev_clock_b.sh", Settings.System.getString(resolver, "dev_text"));
