@@ -13,11 +13,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Preference whose dialog text views turn their links clickable. Link handling is attached when a
- * view is tapped, not when the dialog is bound.
+ * Preference whose dialog text views turn their links clickable. Link handling is attached when the
+ * dialog is bound.
  */
 @SuppressWarnings("deprecation")
-public class About extends DialogPreference implements View.OnClickListener {
+public class About extends DialogPreference {
   
   public About(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -51,11 +51,6 @@ public class About extends DialogPreference implements View.OnClickListener {
       View textView = view.findViewById(id);
       if (textView != null) ((TextView) textView).setMovementMethod(LinkMovementMethod.getInstance());
     }
-  }
-  
-  @Override
-  public void onClick(View view) {
-    ((TextView) view).setMovementMethod(LinkMovementMethod.getInstance());
   }
   
   /**

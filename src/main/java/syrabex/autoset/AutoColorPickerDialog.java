@@ -274,7 +274,6 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
     int id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_colorpicker_hex");
     mHex = (EditText) layout.findViewById(id);
 
-    mHex.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
     mHex.setSingleLine();
 
     // Seven characters fit "#RRGGBB". Nine characters fit "#AARRGGBB" when alpha is shown.

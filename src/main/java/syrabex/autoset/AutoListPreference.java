@@ -2852,9 +2852,7 @@ public class AutoListPreference extends DialogPreference
     public void playMedia(String path, boolean start) {
         if (mListType != 49) return;
         if (start) {
-            if (mMediaPlayer != null) {
-                stopMedia();
-            }
+            stopMedia();
             MediaPlayer mplayer = new MediaPlayer();
             mMediaPlayer = mplayer;
             try {
