@@ -36,17 +36,6 @@ public class AutoSet$PostRun implements Runnable {
 	
 	@Override
 	public void run () {
-		Preference pref = this.pref;
-		
-		String lastValue = this.lastValue;
-		String value = this.value;
-		boolean state = this.state;
-		
-		List postList = this.postList;
-		
-		boolean notifyBroadcast = this.notifyBroadcast;
-		boolean notifyScript = this.notifyScript;
-		
 		AutoSet$Utils.clearKeyCheckDataCleared(pref);
 		
 		Context context = pref.getContext();
@@ -58,7 +47,6 @@ public class AutoSet$PostRun implements Runnable {
 		
 		if (pref instanceof AutoListPreference) {
 			AutoListPreference autolist = (AutoListPreference)pref;
-			pref = autolist;
 			int type = autolist.mListType;
 			if (type == 16 || type == 18) {
 				AutoSet$Utils.runScript (context, value, notifyScript);
@@ -118,7 +106,6 @@ public class AutoSet$PostRun implements Runnable {
 			
 			if (runEndBroadcast) {
 				if (!state) {
-					// 0
 					objectBroadcast = postList.get(1);
 					if (objectBroadcast != null) {
 						AutoSet$Utils.sendBroadcast (context, (String)objectBroadcast, value, notifyBroadcast);
@@ -130,7 +117,6 @@ public class AutoSet$PostRun implements Runnable {
 				
 				if (runEndBroadcast) {
 					if (state) {
-						// 1
 						objectBroadcast = postList.get(2);
 						if (objectBroadcast != null) {
 							AutoSet$Utils.sendBroadcast (context, (String)objectBroadcast, value, notifyBroadcast);
@@ -146,8 +132,8 @@ public class AutoSet$PostRun implements Runnable {
 		// List types that run their value as scripts skip the configured scripts
 		if (runEndScript) {
 			if (pref instanceof AutoListPreference) {
-				AutoListPreference listType = (AutoListPreference)pref;
-				int type = listType.mListType;
+				AutoListPreference listPref = (AutoListPreference)pref;
+				int type = listPref.mListType;
 				if (type == 16 || type == 17 || type == 18) {
 					runEndScript = false;
 				}
@@ -166,10 +152,8 @@ public class AutoSet$PostRun implements Runnable {
 		}
 		
 		if (runEndScript) {
-			// 2
 			String runscript = (String)postList.get(4);
 			
-			// 3
 			String deletescript = (String)postList.get(5);
 			
 			if (!state) {

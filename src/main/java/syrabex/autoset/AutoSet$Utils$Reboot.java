@@ -11,12 +11,12 @@ public class AutoSet$Utils$Reboot implements DialogInterface.OnClickListener {
 	
 	private Context mContext;
 	private String mTypeReboot;
-	private CharSequence mPackageName;
+	private CharSequence mAppLabel;
 	
-	public AutoSet$Utils$Reboot (Context context, String typeReboot, CharSequence packageName) {
+	public AutoSet$Utils$Reboot (Context context, String typeReboot, CharSequence appLabel) {
 		mContext = context;
 		mTypeReboot = typeReboot;
-		mPackageName = packageName;
+		mAppLabel = appLabel;
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class AutoSet$Utils$Reboot implements DialogInterface.OnClickListener {
 		message = String.format(message, type);
 		
 		if (typereboot.startsWith("app:")) {
-			message = String.format(message, mPackageName);
+			message = String.format(message, mAppLabel);
 		}
 		
 		progressDialog.setMessage(message);

@@ -25,7 +25,6 @@ import com.android.internal.util.XmlUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -42,7 +41,7 @@ public class AutoSet$Utils {
 	public static Activity sActivity;
 	
 	private static void blankSuRequest () {
-		int valueRet;
+		int exitCode;
 		
 		try {	
 			Process p = Runtime.getRuntime().exec("sh");
@@ -57,8 +56,8 @@ public class AutoSet$Utils {
 			os.flush();
 			os.close();
 			
-			valueRet = p.waitFor();
-			AutoSet$Utils.log(valueRet);
+			exitCode = p.waitFor();
+			AutoSet$Utils.log(exitCode);
 			
 			while (true) {
 				boolean result = p.isAlive();
@@ -74,7 +73,7 @@ public class AutoSet$Utils {
 	
 	public static boolean checkDataCleared (Preference preference) {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Context context = preference.getContext();
 			String packageName = context.getPackageName();
 			StringBuffer buffer = new StringBuffer();
@@ -109,7 +108,7 @@ public class AutoSet$Utils {
 	}
 	
 	public static void clearKeyCheckDataCleared (Preference preference) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Context context = preference.getContext();
 			String packageName = context.getPackageName();
 			StringBuffer buffer = new StringBuffer();
@@ -188,8 +187,8 @@ public class AutoSet$Utils {
 		
 		for (int i=0;i<len;i++) {
 			String script = (String)scripts.get(i);
-			File copyfile = new File(script);
-			String name = copyfile.getName();
+			File scriptFile = new File(script);
+			String name = scriptFile.getName();
 			scriptnames.add(name);
 			File destfile;
 			StringBuffer buffer = new StringBuffer();
@@ -217,10 +216,7 @@ public class AutoSet$Utils {
 	private static void createScriptSequence (List targetList,
 			String paths,
 			boolean patchDetected) {
-		List list;
-		
 		if (paths != null) {
-			list = targetList;
 			String[] pathArray = paths.split(";");
 			
 			for (String path : pathArray) {
@@ -239,7 +235,7 @@ public class AutoSet$Utils {
 										patchDetected = path.startsWith("/vendor/");
 									}
 								}
-								list.add(path);
+								targetList.add(path);
 							}
 							else {
 								continue;
@@ -268,8 +264,8 @@ public class AutoSet$Utils {
 		
 		for (int i=0;i<len;i++) {
 			String script = (String)scripts.get(i);
-			File copyfile = new File(script);
-			String name = copyfile.getName();
+			File scriptFile = new File(script);
+			String name = scriptFile.getName();
 			
 			File destfile;
 			StringBuffer buffer = new StringBuffer();
@@ -313,10 +309,10 @@ public class AutoSet$Utils {
 					for (int i=0;i<len;i++) {
 						char ch = chars[i];
 						for (int ii=0;ii<specialsymbols.length;ii++) {
-							char ch2 = specialsymbols[ii];
-							if (ch == ch2) {
+							char symbol = specialsymbols[ii];
+							if (ch == symbol) {
 								sb.append('\\');
-								if (ch == ch2) {
+								if (ch == symbol) {
 									break;
 								}
 							}
@@ -524,14 +520,14 @@ public class AutoSet$Utils {
 			String.class
 		};
 		
-		Class setSet = getTypeSet(preference);
-		if (setSet == null) {
+		Class settingsClass = getTypeSet(preference);
+		if (settingsClass == null) {
 			return value;
 		}
 		
 		Object result;
 		try {
-			Method method = setSet.getMethod ("getString", paramTypes);
+			Method method = settingsClass.getMethod ("getString", paramTypes);
 			result = method.invoke (
 					null,
 					preference.getContext().getContentResolver(),
@@ -548,54 +544,47 @@ public class AutoSet$Utils {
 	}
 	
 	private static Class getTypeSet (Preference preference) {
-		Class setSet = null;
-		Preference pref = preference;
-		boolean resultAction = false;
-		if (pref instanceof AutoCheckBoxPreference) {
-			AutoCheckBoxPreference auto = (AutoCheckBoxPreference)pref;
-			resultAction = true;
-			pref = auto;
-			setSet = auto.mTypeSet;
+		Class settingsClass = null;
+		boolean found = false;
+		if (preference instanceof AutoCheckBoxPreference) {
+			AutoCheckBoxPreference auto = (AutoCheckBoxPreference)preference;
+			found = true;
+			settingsClass = auto.mTypeSet;
 		}
 		
-		if (!resultAction) {
-			if (pref instanceof AutoSwitchPreference) {
-				AutoSwitchPreference auto = (AutoSwitchPreference)pref;
-				resultAction = true;
-				pref = auto;
-				setSet = auto.mTypeSet;
+		if (!found) {
+			if (preference instanceof AutoSwitchPreference) {
+				AutoSwitchPreference auto = (AutoSwitchPreference)preference;
+				found = true;
+				settingsClass = auto.mTypeSet;
 			}
 			
-			if (!resultAction) {
-				if (pref instanceof AutoEditTextPreference) {
-					AutoEditTextPreference auto = (AutoEditTextPreference)pref;
-					resultAction = true;
-					pref = auto;
-					setSet = auto.mTypeSet;
+			if (!found) {
+				if (preference instanceof AutoEditTextPreference) {
+					AutoEditTextPreference auto = (AutoEditTextPreference)preference;
+					found = true;
+					settingsClass = auto.mTypeSet;
 				}
 				
-				if (!resultAction) {
-					if (pref instanceof AutoSeekPreference) {
-						AutoSeekPreference auto = (AutoSeekPreference)pref;
-						resultAction = true;
-						pref = auto;
-						setSet = auto.mTypeSet;
+				if (!found) {
+					if (preference instanceof AutoSeekPreference) {
+						AutoSeekPreference auto = (AutoSeekPreference)preference;
+						found = true;
+						settingsClass = auto.mTypeSet;
 					}
 					
-					if (!resultAction) {
-						if (pref instanceof AutoColorPickerPreference) {
-							AutoColorPickerPreference auto = (AutoColorPickerPreference)pref;
-							resultAction = true;
-							pref = auto;
-							setSet = auto.mTypeSet;
+					if (!found) {
+						if (preference instanceof AutoColorPickerPreference) {
+							AutoColorPickerPreference auto = (AutoColorPickerPreference)preference;
+							found = true;
+							settingsClass = auto.mTypeSet;
 						}	
 						
-						if (!resultAction) {
-							if (pref instanceof AutoListPreference) {
-								AutoListPreference auto = (AutoListPreference)pref;
-								resultAction = true;
-								pref = auto;
-								setSet = auto.mTypeSet;
+						if (!found) {
+							if (preference instanceof AutoListPreference) {
+								AutoListPreference auto = (AutoListPreference)preference;
+								found = true;
+								settingsClass = auto.mTypeSet;
 							}	
 						}
 					}
@@ -603,15 +592,15 @@ public class AutoSet$Utils {
 			}
 		}
 		
-		return setSet;
+		return settingsClass;
 	}
 	
 	public static boolean handleInDependents (
 			Preference preference,
-			String[] mInDependents) {
+			String[] inDependents) {
 		boolean result = false;
 		String dependValueKey = preference.getDependency();
-		if (dependValueKey != null && mInDependents != null) {
+		if (dependValueKey != null && inDependents != null) {
 			boolean strongCheck = getDependencyStrongCheck(preference);
 			List depList = new ArrayList();
 			
@@ -625,21 +614,21 @@ public class AutoSet$Utils {
 		
 			if (strongCheck) {
 				depList.addAll(Arrays.asList(deps));
-				for (String dInDependsKey : mInDependents) {
-					if (depList.contains(dInDependsKey)) {
+				for (String inDependent : inDependents) {
+					if (depList.contains(inDependent)) {
 						result = true;
 						break;
 					}
 				}
 			}
 			else {
-				int lenIn = mInDependents.length;
+				int lenIn = inDependents.length;
 			
 				for (int i=0;i<len;i++) {
 					String dep = deps[i];
 					loop:
 					for (int ii=0;ii<lenIn;ii++) {
-						String item = mInDependents[ii];
+						String item = inDependents[ii];
 						if (dep.equals(item)) {
 							result = true;
 							break loop;
@@ -997,8 +986,7 @@ public class AutoSet$Utils {
 			StringBuilder buffer = new StringBuilder();
 			String key = pref.getKey();
 			if (key != null) {
-				String value = "not found";
-				value = getString(pref, key);
+				String value = getString(pref, key);
 				Log.w("AUTOSET LOG:",buffer.append(" class:").append(pref.getClass().getName()).append(" key:").append(key).append(" value:").append(value).append(" line:").append(message).toString());
 			}
 		}
@@ -1008,14 +996,14 @@ public class AutoSet$Utils {
 		if (DEBUG) {
 			StringBuilder buffer = new StringBuilder();
 			String key = pref.getKey();
-			String value2 = "not found";
+			String storedValue = "not found";
 			if (key != null) {
-				value2 = getString(pref, key);
+				storedValue = getString(pref, key);
 			}
 			else {
 				key = "not found";
 			}
-			Log.w("AUTOSET LOG:",buffer.append(" class:").append(pref.getClass().getName()).append(" key:").append(key).append(" value:").append(value2).append(" line:").append(message).append(" lineValue:").append(value).toString());
+			Log.w("AUTOSET LOG:",buffer.append(" class:").append(pref.getClass().getName()).append(" key:").append(key).append(" value:").append(storedValue).append(" line:").append(message).append(" lineValue:").append(value).toString());
 		}		
 	}
 	
@@ -1023,14 +1011,14 @@ public class AutoSet$Utils {
 		if (DEBUG) {
 			StringBuilder buffer = new StringBuilder();
 			String key = pref.getKey();
-			String value2 = "not found";
+			String storedValue = "not found";
 			if (key != null) {
-				value2 = getString(pref, key);
+				storedValue = getString(pref, key);
 			}
 			else {
 				key = "not found";
 			}
-			Log.w("AUTOSET LOG:",buffer.append(" class:").append(pref.getClass().getName()).append(" key:").append(key).append(" value:").append(value2).append(" line:").append(message).append(" lineValue:").append(value).toString());
+			Log.w("AUTOSET LOG:",buffer.append(" class:").append(pref.getClass().getName()).append(" key:").append(key).append(" value:").append(storedValue).append(" line:").append(message).append(" lineValue:").append(value).toString());
 		}		
 	}
 	
@@ -1038,14 +1026,14 @@ public class AutoSet$Utils {
 		if (DEBUG) {
 			StringBuilder buffer = new StringBuilder();
 			String key = pref.getKey();
-			String value2 = "not found";
+			String storedValue = "not found";
 			if (key != null) {
-				value2 = getString(pref, key);
+				storedValue = getString(pref, key);
 			}
 			else {
 				key = "not found";
 			}
-			Log.w("AUTOSET LOG:",buffer.append(" class:").append(pref.getClass().getName()).append(" key:").append(key).append(" value:").append(value2).append(" line:").append(message).append(" lineValue:").append(value).toString());
+			Log.w("AUTOSET LOG:",buffer.append(" class:").append(pref.getClass().getName()).append(" key:").append(key).append(" value:").append(storedValue).append(" line:").append(message).append(" lineValue:").append(value).toString());
 		}		
 	}
 	
@@ -1101,7 +1089,7 @@ public class AutoSet$Utils {
 	public static void needRebootDialog (Context context, String typereboot) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		StringBuffer buffer = new StringBuffer();
-		CharSequence packageName = null;
+		CharSequence appLabel = null;
 		builder.setTitle(getIDinternalString(context, "zff_autoset_dialog_alert_title_1"));
 		
 		buffer.append("zff_autoset_reboot_dialog_alert_message_");
@@ -1144,23 +1132,23 @@ public class AutoSet$Utils {
 		String message = String.format((String)res.getText(getIDinternalString(context, "zff_autoset_reboot_dialog_alert_message")), type);
 		
 		if (typereboot.startsWith("app:")) {
-			String packageName_1 = typereboot.replace("app:", "");
+			String packageName = typereboot.replace("app:", "");
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo ai;
 			try {
-				ai = pm.getApplicationInfo(packageName_1, 0);
+				ai = pm.getApplicationInfo(packageName, 0);
 			}
 			catch (final PackageManager.NameNotFoundException e) {
 				return;
 			}
 			
-			packageName = ai.loadLabel(pm);
-			message = String.format(message,packageName);
+			appLabel = ai.loadLabel(pm);
+			message = String.format(message,appLabel);
 		}
 		
 		AlertDialog dialog = builder
 			.setMessage(message)
-			.setPositiveButton(getIDandroidString(context, "ok"), new AutoSet$Utils$Reboot(context, typereboot, packageName))
+			.setPositiveButton(getIDandroidString(context, "ok"), new AutoSet$Utils$Reboot(context, typereboot, appLabel))
 			.setNegativeButton(getIDandroidString(context, "cancel"), null)
 			.create();
 		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -1247,7 +1235,7 @@ public class AutoSet$Utils {
 	
 	public static PackageParser.Package parsePackage (String path) {
 		
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			return parsePackageSDK21(path);
 		}
 		
@@ -1275,13 +1263,13 @@ public class AutoSet$Utils {
 			
 			PackageParser parser = new PackageParser(path);
 			parser.setSeparateProcesses(null);
-			DisplayMetrics matrics = new DisplayMetrics();
+			DisplayMetrics metrics = new DisplayMetrics();
 			
 			try {
 				result = parser.parsePackage(
 						file,
 						null,
-						matrics,
+						metrics,
 						512);
 			}
 			catch (Exception e) {  }
@@ -1310,12 +1298,9 @@ public class AutoSet$Utils {
 			
 			PackageParser parser = new PackageParser();
 			parser.setSeparateProcesses(null);
-			DisplayMetrics matrics = new DisplayMetrics();
-			parser.setDisplayMetrics(matrics);
+			DisplayMetrics metrics = new DisplayMetrics();
+			parser.setDisplayMetrics(metrics);
 			try {
-				if (false) {
-					throw new FileNotFoundException();
-				}
 				pkg = parser.parsePackage(packageFile, 0);
 			}
 			catch (Exception e) {  }
@@ -1343,7 +1328,6 @@ public class AutoSet$Utils {
 		
 		if (pref instanceof AutoListPreference) {
 			AutoListPreference autolist = (AutoListPreference)pref;
-			pref = autolist;
 			int type = autolist.mListType;
 			if (type == 16 || type == 18) {
 				runScript (context, value, notifyScript);
@@ -1403,7 +1387,6 @@ public class AutoSet$Utils {
 			
 			if (runEndBroadcast) {
 				if (!state) {
-					// 0
 					objectBroadcast = postList.get(1);
 					if (objectBroadcast != null) {
 						sendBroadcast (context, (String)objectBroadcast, value, notifyBroadcast);
@@ -1415,7 +1398,6 @@ public class AutoSet$Utils {
 				
 				if (runEndBroadcast) {
 					if (state) {
-						// 1
 						objectBroadcast = postList.get(2);
 						if (objectBroadcast != null) {
 							sendBroadcast (context, (String)objectBroadcast, value, notifyBroadcast);
@@ -1431,8 +1413,8 @@ public class AutoSet$Utils {
 		// List types that run their value as scripts skip the configured scripts
 		if (runEndScript) {
 			if (pref instanceof AutoListPreference) {
-				AutoListPreference listType = (AutoListPreference)pref;
-				int type = listType.mListType;
+				AutoListPreference listPref = (AutoListPreference)pref;
+				int type = listPref.mListType;
 				if (type == 16 || type == 17 || type == 18) {
 					runEndScript = false;
 				}
@@ -1451,10 +1433,8 @@ public class AutoSet$Utils {
 		}
 		
 		if (runEndScript) {
-			// 2
 			String runscript = (String)postList.get(4);
 			
-			// 3
 			String deletescript = (String)postList.get(5);
 			
 			if (!state) {
@@ -1480,14 +1460,14 @@ public class AutoSet$Utils {
 				String.class
 		};
 		
-		Class setSet = getTypeSet(preference);
-		if (setSet == null) {
+		Class settingsClass = getTypeSet(preference);
+		if (settingsClass == null) {
 			return result;
 		}
 		
 		Object setResult;
 		try {
-			Method method = setSet.getMethod ("putString", paramTypes);
+			Method method = settingsClass.getMethod ("putString", paramTypes);
 			setResult = method.invoke (
 					null,
 					preference.getContext().getContentResolver(),
@@ -1589,18 +1569,17 @@ public class AutoSet$Utils {
 			return;
 		}
 		
-		String values_2 = null;
+		String quotedArgs = null;
 		if (values != null) {
 			if (!values.isEmpty()) {
 				StringBuffer buffer = new StringBuffer();
-				values_2 = values;
-				String[] array = values_2.split(";");
+				String[] array = values.split(";");
 				for (String value : array) {
 					buffer.append(" \"");
 					buffer.append(formatSpecialSymbol(value));
 					buffer.append("\"");
 				}
-				values_2 = buffer.toString();
+				quotedArgs = buffer.toString();
 			}
 		}
 		
@@ -1610,11 +1589,11 @@ public class AutoSet$Utils {
 		}
 		
 		for (int i=0;i<len;i++) {
-			String objectCOMMAND = (String)runScripts.get(i);
+			String script = (String)runScripts.get(i);
 			os.writeBytes("sh ");
-			os.writeBytes(quoteShellArg(objectCOMMAND));
-			if (values_2 != null) {
-				os.writeBytes(values_2);
+			os.writeBytes(quoteShellArg(script));
+			if (quotedArgs != null) {
+				os.writeBytes(quotedArgs);
 			}
 			os.writeBytes("\n");
 		}
@@ -1663,8 +1642,8 @@ public class AutoSet$Utils {
 			
 			if (parameterValue != null && !parameterValue.isEmpty()) {
 				String[] array = parameterValue.split(";");
-				for (String value_2 : array) {
-					String[]elements = value_2.split("###");
+				for (String entry : array) {
+					String[]elements = entry.split("###");
 					String name = elements[0];
 					
 					if (deletedScriptsnames != null
@@ -1679,7 +1658,7 @@ public class AutoSet$Utils {
 						}
 					}
 					
-					buffer.append(value_2);
+					buffer.append(entry);
 					buffer.append(";");
 				}
 			}
@@ -1693,9 +1672,9 @@ public class AutoSet$Utils {
 							for (int i=0;i<len;i++) {
 								buffer.append((String)scriptnames.get(i));
 								String[] elementsValue = value.split(";");
-								for (String value_2 : elementsValue) {
+								for (String arg : elementsValue) {
 									buffer.append("###");
-									buffer.append(value_2);
+									buffer.append(arg);
 								}
 								buffer.append(";");
 							}
@@ -1721,90 +1700,83 @@ public class AutoSet$Utils {
 	}
 	
 	public static void setBootScriptsPath (Context context) {
-		boolean checkSetAutoSet = false;
+		boolean storedPathOk = false;
 		ContentResolver resolver = context.getContentResolver();
 		
-		String boot_scripts_path = Settings.System.getString(resolver, "autoset_boot_scripts_path");
+		String storedPath = Settings.System.getString(resolver, "autoset_boot_scripts_path");
 		
-		String setValue = null;
-		if (boot_scripts_path != null
-				&& !boot_scripts_path.isEmpty()
-				&& boot_scripts_path.startsWith("/")
-				&& !boot_scripts_path.contains("//")) {
-			checkSetAutoSet = boot_scripts_path.endsWith("/");
-			setValue = boot_scripts_path;
-			if (!checkSetAutoSet) {
-				setValue = new StringBuffer(boot_scripts_path).append("/").toString();
+		String path = null;
+		if (storedPath != null
+				&& !storedPath.isEmpty()
+				&& storedPath.startsWith("/")
+				&& !storedPath.contains("//")) {
+			storedPathOk = storedPath.endsWith("/");
+			path = storedPath;
+			if (!storedPathOk) {
+				path = new StringBuffer(storedPath).append("/").toString();
 			}
 			if (AutoSet$Utils.sBootScriptsPath != null) {
-				if (!setValue.equals(AutoSet$Utils.sBootScriptsPath)) {
-					AutoSet$Utils.sBootScriptsPath = setValue;
+				if (!path.equals(AutoSet$Utils.sBootScriptsPath)) {
+					AutoSet$Utils.sBootScriptsPath = path;
 				}
 			}
 			else {
-				AutoSet$Utils.sBootScriptsPath = setValue;
+				AutoSet$Utils.sBootScriptsPath = path;
 			}
 		}
 		else {
-			boot_scripts_path = "/system/vendor/scripts/";
-			setValue = boot_scripts_path;
-			AutoSet$Utils.sBootScriptsPath = boot_scripts_path;
+			storedPath = "/system/vendor/scripts/";
+			path = storedPath;
+			AutoSet$Utils.sBootScriptsPath = storedPath;
 		}
 		
-		if (!checkSetAutoSet) {
-			Settings.System.putString(resolver, "autoset_boot_scripts_path", setValue);
-			mkDir (setValue);
+		if (!storedPathOk) {
+			Settings.System.putString(resolver, "autoset_boot_scripts_path", path);
+			mkDir (path);
 		}
 	}
 	
-	private static void setTypeSet (Preference preference, Class setSet) {
-		Preference pref = preference;
-		boolean resultAction = false;
-		if (pref instanceof AutoCheckBoxPreference) {
-			AutoCheckBoxPreference auto = (AutoCheckBoxPreference)pref;
-			resultAction = true;
-			pref = auto;
-			auto.mTypeSet = setSet;
+	private static void setTypeSet (Preference preference, Class settingsClass) {
+		boolean found = false;
+		if (preference instanceof AutoCheckBoxPreference) {
+			AutoCheckBoxPreference auto = (AutoCheckBoxPreference)preference;
+			found = true;
+			auto.mTypeSet = settingsClass;
 		}
 		
-		if (!resultAction) {
-			if (pref instanceof AutoSwitchPreference) {
-				AutoSwitchPreference auto = (AutoSwitchPreference)pref;
-				resultAction = true;
-				pref = auto;
-				auto.mTypeSet = setSet;
+		if (!found) {
+			if (preference instanceof AutoSwitchPreference) {
+				AutoSwitchPreference auto = (AutoSwitchPreference)preference;
+				found = true;
+				auto.mTypeSet = settingsClass;
 			}
 			
-			if (!resultAction) {
-				if (pref instanceof AutoEditTextPreference) {
-					AutoEditTextPreference auto = (AutoEditTextPreference)pref;
-					resultAction = true;
-					pref = auto;
-					auto.mTypeSet = setSet;
+			if (!found) {
+				if (preference instanceof AutoEditTextPreference) {
+					AutoEditTextPreference auto = (AutoEditTextPreference)preference;
+					found = true;
+					auto.mTypeSet = settingsClass;
 				}
 				
-				if (!resultAction) {
-					if (pref instanceof AutoSeekPreference) {
-						AutoSeekPreference auto = (AutoSeekPreference)pref;
-						resultAction = true;
-						pref = auto;
-						auto.mTypeSet = setSet;
+				if (!found) {
+					if (preference instanceof AutoSeekPreference) {
+						AutoSeekPreference auto = (AutoSeekPreference)preference;
+						found = true;
+						auto.mTypeSet = settingsClass;
 					}
 					
-					if (!resultAction) {
-						if (pref instanceof AutoColorPickerPreference) {
-							AutoColorPickerPreference auto = (AutoColorPickerPreference)pref;
-							resultAction = true;
-							pref = auto;
-							auto.mTypeSet = setSet;
+					if (!found) {
+						if (preference instanceof AutoColorPickerPreference) {
+							AutoColorPickerPreference auto = (AutoColorPickerPreference)preference;
+							found = true;
+							auto.mTypeSet = settingsClass;
 						}	
 						
-						if (!resultAction) {
-							if (pref instanceof AutoListPreference) {
-								AutoListPreference auto = (AutoListPreference)pref;
-								resultAction = true;
-								pref = auto;
-								auto.mTypeSet = setSet;
+						if (!found) {
+							if (preference instanceof AutoListPreference) {
+								AutoListPreference auto = (AutoListPreference)preference;
+								found = true;
+								auto.mTypeSet = settingsClass;
 							}	
 						}
 					}
@@ -1814,7 +1786,7 @@ public class AutoSet$Utils {
 	}
 	
 	public static void setTypeSet (Preference preference, String type) {
-		Class setSet = null;
+		Class settingsClass = null;
 		
 		if (type != null) {
 			if (!type.equals("system")) {
@@ -1836,16 +1808,12 @@ public class AutoSet$Utils {
 		}
 			
 		try {
-			if (false) {
-				throw new IllegalAccessException();
-			}
-		
-			setSet = preference.getContext().
+			settingsClass = preference.getContext().
 					getClassLoader().
 					loadClass(type);
 		}
-		catch (ClassNotFoundException | IllegalAccessException e) { }
+		catch (ClassNotFoundException e) { }
 			
-		setTypeSet (preference, setSet);
+		setTypeSet (preference, settingsClass);
 	}
 }
