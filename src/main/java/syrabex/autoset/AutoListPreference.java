@@ -135,8 +135,7 @@ public class AutoListPreference extends DialogPreference
                         Object item = list.get(i);
                         if (item instanceof AutoListPreference$Object) {
                             AutoListPreference$Object object = (AutoListPreference$Object) item;
-                            String entrieString = object.entrie.toString();
-                            String lowerString = entrieString.toLowerCase();
+                            String lowerString = object.entrie.toString().toLowerCase();
                             String constrainedString = constraint.toString().toLowerCase();
                             if (lowerString.contains(constrainedString)) {
                                 ret.add(object);
@@ -147,7 +146,7 @@ public class AutoListPreference extends DialogPreference
                 }
 
                 @Override
-                protected void publishResults(CharSequence contraint, FilterResults results) {
+                protected void publishResults(CharSequence constraint, FilterResults results) {
                     // The filtered result replaces the shown list only. mList keeps every row, so
                     // clearing the search text brings them all back.
                     filteredList = (List) results.values;
@@ -175,24 +174,24 @@ public class AutoListPreference extends DialogPreference
         }
 
         @Override
-        public View getView(int position, View vIconView, ViewGroup parent)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
             // Rows are reused by the list view. The holder is built once per inflated row, so
             // visibility set in the holder lasts for the life of that row.
-            if (vIconView == null) {
+            if (convertView == null) {
                 Context context = getContext();
                 LayoutInflater inflater =
                         (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                int listIconLayout = AutoSet$Utils.getIDinternalLayout(context, "zff_autoset_list_item_view");
-                vIconView = inflater.inflate(listIconLayout, parent, false);
-                ViewHolder holder = new ViewHolder(vIconView);
-                vIconView.setTag(holder);
+                int listItemLayout = AutoSet$Utils.getIDinternalLayout(context, "zff_autoset_list_item_view");
+                convertView = inflater.inflate(listItemLayout, parent, false);
+                ViewHolder holder = new ViewHolder(convertView);
+                convertView.setTag(holder);
             }
-            setItem(position, (ViewHolder) vIconView.getTag());
-            return vIconView;
+            setItem(position, (ViewHolder) convertView.getTag());
+            return convertView;
         }
 
-        public void setAdapter(List<Object> list) {
+        public void setList(List<Object> list) {
             mList = list;
             filteredList = list;
             outerPreference().mGenericList = list;
@@ -251,17 +250,17 @@ public class AutoListPreference extends DialogPreference
             RadioButton rb;
             CheckBox chb;
 
-            public ViewHolder(View vIconView) {
+            public ViewHolder(View itemView) {
                 Context context = ListAdapter.this.getContext();
 
-                tv = (TextView) vIconView.findViewById(
+                tv = (TextView) itemView.findViewById(
                     AutoSet$Utils.getIDinternalId(context, "zff_autoset_listText"));
-                tvs = (TextView) vIconView.findViewById(
+                tvs = (TextView) itemView.findViewById(
                     AutoSet$Utils.getIDinternalId(context, "zff_autoset_listTextSecondary"));
                 if (!outerPreference().mVisibleValue) {
                     tvs.setVisibility(View.GONE);
                 }
-                iv = (ImageView) vIconView.findViewById(
+                iv = (ImageView) itemView.findViewById(
                     AutoSet$Utils.getIDinternalId(context, "zff_autoset_listImage"));
                 // Without a thumbnail array the image is kept only for applications, components
                 // and images, which bring their own icons.
@@ -279,12 +278,12 @@ public class AutoListPreference extends DialogPreference
                             break;
                     }
                 }
-                rb = (RadioButton) vIconView.findViewById(
+                rb = (RadioButton) itemView.findViewById(
                     AutoSet$Utils.getIDinternalId(context, "zff_autoset_listRadioButton"));
                 if (outerPreference().mMultiChoice) {
                     rb.setVisibility(View.GONE);
                 }
-                chb = (CheckBox) vIconView.findViewById(
+                chb = (CheckBox) itemView.findViewById(
                     AutoSet$Utils.getIDinternalId(context, "zff_autoset_listCheckBox"));
                 if (!outerPreference().mMultiChoice) {
                     chb.setVisibility(View.GONE);
@@ -343,7 +342,7 @@ public class AutoListPreference extends DialogPreference
     private int mMaxLines;
     private boolean mCreateListCancel;
     private boolean mNoList;
-    private boolean mPathListPersistend;
+    private boolean mPathListPersistent;
     private Handler mHandler;
     private Runnable mRunnable;
     public MediaPlayer mMediaPlayer;
@@ -372,7 +371,7 @@ public class AutoListPreference extends DialogPreference
         mRunnable = null;
         mDestinationFileNameList = null;
         mSourceFileNameList = null;
-        mPathListPersistend = false;
+        mPathListPersistent = false;
         mNoList = false;
         mPackageManager = context.getPackageManager();
 
@@ -397,7 +396,7 @@ public class AutoListPreference extends DialogPreference
                 if (array == null) {
                     String string = attrs.getAttributeValue(null, "entries");
                     if (string != null) {
-                        array = setArray(string);
+                        array = parseArray(string);
                     }
                 }
 
@@ -413,7 +412,7 @@ public class AutoListPreference extends DialogPreference
                     } else {
                         String string = attrs.getAttributeValue(null, "entryvalues");
                         if (string != null) {
-                            array = setArray(string);
+                            array = parseArray(string);
                             if (array != null) {
                                 mEntryValues = array;
                             }
@@ -433,9 +432,9 @@ public class AutoListPreference extends DialogPreference
             mMaxLines = attrs.getAttributeIntValue(null, "maxlines", 0);
             setDependInValues(attrs.getAttributeValue(null, "depend-in"));
             setDependOutValues(attrs.getAttributeValue(null, "depend-out"));
-            mSummary = setSummary(attrs.getAttributeValue(null, "summary"));
-            mSummaryOff = setSummary(attrs.getAttributeValue(null, "summary-off"));
-            mSummaryOn = setSummary(attrs.getAttributeValue(null, "summary-on"));
+            mSummary = resolveSummary(attrs.getAttributeValue(null, "summary"));
+            mSummaryOff = resolveSummary(attrs.getAttributeValue(null, "summary-off"));
+            mSummaryOn = resolveSummary(attrs.getAttributeValue(null, "summary-on"));
             setColor(attrs.getAttributeValue(null, "color"));
             mNeedReboot = attrs.getAttributeValue(null, "needreboot");
             mSearch = attrs.getAttributeBooleanValue(null, "search", false);
@@ -487,7 +486,7 @@ public class AutoListPreference extends DialogPreference
                 String s = valueUriToPath(stringValue);
                 setValue(s);
                 boolean outDependents = AutoSet$Utils.handleOutDependents(
-                    s, mDependOutValues, (mListType < 0 ? true : false));
+                    s, mDependOutValues, mListType < 0);
                 String summary = getSummary(outDependents);
                 setSummary((CharSequence) summary);
             } else if (mDefaultValue != null) {
@@ -604,13 +603,13 @@ public class AutoListPreference extends DialogPreference
         mNoList = noList;
     }
 
-    private void setTypeValue(String listtype) {
+    private void setTypeValue(String typevalue) {
         int typeValue = 0;
         boolean noList = mNoList;
         // Only image, audio and file lists accept typevalue. "uri" stores URIs and makes the files
         // be picked directly, without a list.
-        if (listtype != null && mListType >= 48) {
-            switch (listtype) {
+        if (typevalue != null && mListType >= 48) {
+            switch (typevalue) {
                 case "uri" :
                     typeValue = 1;
                     noList = true;
@@ -654,15 +653,15 @@ public class AutoListPreference extends DialogPreference
                 }
                 if (path != null) {
                     Resources res = context.getResources();
-                    String[] array1 = path.split(";");
-                    if (array1 != null) {
-                        int count = array1.length;
+                    String[] names = path.split(";");
+                    if (names != null) {
+                        int count = names.length;
                         if (count != 0) {
                             array = new Drawable[count];
                             for (int i = 0; i < count; i ++) {
-                                int id1 = res.getIdentifier(array1[i], "drawable", pack);
-                                if (id1 > 0) {
-                                    Drawable item = res.getDrawable(id1);
+                                int resId = res.getIdentifier(names[i], "drawable", pack);
+                                if (resId > 0) {
+                                    Drawable item = res.getDrawable(resId);
                                     if (item != null) {
                                         array[i] = item;
                                     }
@@ -685,7 +684,7 @@ public class AutoListPreference extends DialogPreference
                 buf.append("/");
             }
             mPathList = buf.toString();
-            mPathListPersistend = true;
+            mPathListPersistent = true;
         }
     }
 
@@ -773,7 +772,7 @@ public class AutoListPreference extends DialogPreference
         }
     }
 
-    private String setSummary(String summary) {
+    private String resolveSummary(String summary) {
         if (summary != null) {
             Context context = getContext();
             int id = AutoSet$Utils.resolveIdentifier(context, summary, "string");
@@ -789,7 +788,7 @@ public class AutoListPreference extends DialogPreference
      * text: "red;green" gives the two literal entries. A missing resource name leaves a null at
      * its position.
      */
-    private CharSequence[] setArray(String s) {
+    private CharSequence[] parseArray(String s) {
         CharSequence[] array = null;
         if (s != null) {
             Context context = getContext();
@@ -814,17 +813,17 @@ public class AutoListPreference extends DialogPreference
                 } else {
                     pack = null;
                 }
-                String[] array1 = s.split(";");
-                if (array1 != null) {
-                    int count = array1.length;
+                String[] names = s.split(";");
+                if (names != null) {
+                    int count = names.length;
                     if (count != 0) {
                         if (pack != null) {
                             Resources res = context.getResources();
                             CharSequence[] a = new CharSequence[count];
                             for (int i = 0; i < count; i ++) {
-                                int id1 = res.getIdentifier(array1[i], "string", pack);
-                                if (id1 > 0) {
-                                    CharSequence item = res.getText(id1);
+                                int resId = res.getIdentifier(names[i], "string", pack);
+                                if (resId > 0) {
+                                    CharSequence item = res.getText(resId);
                                     if (item != null) {
                                         a[i] = item;
                                     }
@@ -832,7 +831,7 @@ public class AutoListPreference extends DialogPreference
                             }
                             array = a;
                         } else {
-                            array = array1;
+                            array = names;
                         }
                     }
                 }
@@ -867,9 +866,8 @@ public class AutoListPreference extends DialogPreference
         String key = getKey();
         if (key != null) {
             String stringValue = AutoSet$Utils.getString(this, key);
-            boolean outDependents = AutoSet$Utils.handleOutDependents(
-                    stringValue, mDependOutValues, (mListType < 0 ? true : false));
-            disableDependent = outDependents;
+            disableDependent = AutoSet$Utils.handleOutDependents(
+                    stringValue, mDependOutValues, mListType < 0);
         }
         return disableDependent;
     }
@@ -997,8 +995,8 @@ public class AutoListPreference extends DialogPreference
             return rValue.equals(iValue);
         }
         // scripts, patches and multi choice values hold several items
-        String[] mValues = rValue.split(";");
-        for (String match : mValues) {
+        String[] items = rValue.split(";");
+        for (String match : items) {
             if (iValue.equals(match)) {
                 return true;
             }
@@ -1022,9 +1020,9 @@ public class AutoListPreference extends DialogPreference
             if (count != 0) {
                 for (int n = 0; n < count; n ++) {
                     r = s.contains(names[n]);
-                    if (r != false) break;
+                    if (r) break;
                 }
-                if (r == false) return r;
+                if (!r) return r;
             }
         }
         CharSequence[] values = mFilterValues;
@@ -1033,7 +1031,7 @@ public class AutoListPreference extends DialogPreference
             if (count != 0) {
                 for (int n = 0; n < count; n ++) {
                     r = v.contains(values[n]);
-                    if (r != false) return r;
+                    if (r) return r;
                 }
             }
         }
@@ -1059,9 +1057,9 @@ public class AutoListPreference extends DialogPreference
                     if (n != 0) {
                         for (int k = 0; k < n; k ++) {
                             r = filter.hasAction(actions[k]);
-                            if (r != false) break;
+                            if (r) break;
                         }
-                        if (r == false) continue;
+                        if (!r) continue;
                     }
                 }
                 if (categories != null) {
@@ -1069,12 +1067,12 @@ public class AutoListPreference extends DialogPreference
                     if (n != 0) {
                         for (int k = 0; k < n; k ++) {
                             r = filter.hasCategory(categories[k]);
-                            if (r != false) break;
+                            if (r) break;
                         }
-                        if (r == false) continue;
+                        if (!r) continue;
                     }
                 }
-                if (r != false) return r;
+                if (r) return r;
             }
         }
         return r;
@@ -1131,8 +1129,7 @@ public class AutoListPreference extends DialogPreference
      * ends up as the last folder added and is the one mounted around the commands.
      */
     public void prepareFilePaths() {
-        int type = mListType;
-        switch (type) {
+        switch (mListType) {
           case 16 :
           case 17 :
           case 32 :
@@ -1167,15 +1164,15 @@ public class AutoListPreference extends DialogPreference
     private static void createPathCmdList(ArrayList cmdList, String path) {
         File f = new File(path);
         if (!f.exists() || !f.isDirectory()) {
-            StringBuffer stringBuffer1 = new StringBuffer("mkdir ");
-            stringBuffer1.append(quoteShellArgument(path));
-            stringBuffer1.append("\n");
-            cmdList.add(stringBuffer1.toString());
+            StringBuffer mkdirCmd = new StringBuffer("mkdir ");
+            mkdirCmd.append(quoteShellArgument(path));
+            mkdirCmd.append("\n");
+            cmdList.add(mkdirCmd.toString());
         }
-        StringBuffer stringBuffer2 = new StringBuffer("chmod -R 755 ");
-        stringBuffer2.append(quoteShellArgument(path));
-        stringBuffer2.append("\n");
-        cmdList.add(stringBuffer2.toString());
+        StringBuffer chmodCmd = new StringBuffer("chmod -R 755 ");
+        chmodCmd.append(quoteShellArgument(path));
+        chmodCmd.append("\n");
+        cmdList.add(chmodCmd.toString());
     }
 
     // wraps a path in single quotes so the shell takes it as one literal argument
@@ -1290,7 +1287,7 @@ public class AutoListPreference extends DialogPreference
         } else {
             getASet();
         }
-        if (!mPathListPersistend) {
+        if (!mPathListPersistent) {
             mPathList = null;
         }
     }
@@ -1337,7 +1334,7 @@ public class AutoListPreference extends DialogPreference
             handleFile(s);
             setValue(s);
             outDependents = AutoSet$Utils.handleOutDependents(
-                    s, mDependOutValues, (mListType < 0 ? true : false));
+                    s, mDependOutValues, mListType < 0);
             String summary = getSummary(outDependents);
             setSummary((CharSequence) summary);
             super.notifyDependencyChange(outDependents);
@@ -1472,16 +1469,16 @@ public class AutoListPreference extends DialogPreference
      * getDestinationPathFileNameList calls, so those must be refreshed before setASet is called.
      */
     private void handleFile(String value) {
-        String bootScriptsPath = AutoSet$Utils.sBootScriptsPath;
+        String targetPath = AutoSet$Utils.sBootScriptsPath;
         int listType = mListType;
         if (listType > 4) {
             if (listType != 16 && listType != 17) {
-                bootScriptsPath = "/system/vendor/overlay/";
+                targetPath = "/system/vendor/overlay/";
                 if (listType != 32) {
                     return;
                 }
             }
-            if (bootScriptsPath != null) {
+            if (targetPath != null) {
                 List cmdList = new ArrayList();
                 ArrayList sourceFileNameList = mSourceFileNameList;
                 if (sourceFileNameList != null) {
@@ -1508,12 +1505,11 @@ public class AutoListPreference extends DialogPreference
                                     // "/sdcard/s/a.sh" and a target holding a.sh and b.sh that
                                     // both exist in the source folder, only b.sh is removed.
                                     if (cmdRemoveItem) {
-                                        StringBuffer stringBuffer1 = new StringBuffer();
-                                        stringBuffer1.append("rm ");
-                                        stringBuffer1.append(quoteShellArgument(bootScriptsPath + fileName));
-                                        stringBuffer1.append("\n");
-                                        String cmdRemove = stringBuffer1.toString();
-                                        cmdList.add(cmdRemove);
+                                        StringBuffer cmd = new StringBuffer();
+                                        cmd.append("rm ");
+                                        cmd.append(quoteShellArgument(targetPath + fileName));
+                                        cmd.append("\n");
+                                        cmdList.add(cmd.toString());
                                     }
                                 }
                             }
@@ -1521,47 +1517,46 @@ public class AutoListPreference extends DialogPreference
                     }
                     if (value != null) {
                         if (!value.isEmpty()) {
-                            String[] pos = value.split(";");
-                            int itemCount = pos.length;
+                            String[] sourcePaths = value.split(";");
+                            int itemCount = sourcePaths.length;
                             // Each selected file is copied under its own name into the target
                             // folder and made executable. An existing copy is overwritten.
                             for (int i = 0; i < itemCount; i++) {
-                                String sourcePath = pos[i];
+                                String sourcePath = sourcePaths[i];
                                 File f = new File(sourcePath);
-                                StringBuffer stringBuffer1 = new StringBuffer();
-                                stringBuffer1.append("cp ");
-                                stringBuffer1.append(quoteShellArgument(sourcePath));
-                                stringBuffer1.append(" ");
+                                StringBuffer cmd = new StringBuffer();
+                                cmd.append("cp ");
+                                cmd.append(quoteShellArgument(sourcePath));
+                                cmd.append(" ");
                                 String pathName = f.getName();
-                                stringBuffer1.append(quoteShellArgument(bootScriptsPath + pathName));
-                                stringBuffer1.append("\n");
-                                String cmdString = stringBuffer1.toString();
+                                cmd.append(quoteShellArgument(targetPath + pathName));
+                                cmd.append("\n");
+                                String cmdString = cmd.toString();
                                 cmdList.add(cmdString);
                                 cmdString = "chmod 755 ";
-                                stringBuffer1 = new StringBuffer();
-                                stringBuffer1.append(cmdString);
-                                stringBuffer1.append(quoteShellArgument(bootScriptsPath + pathName));
-                                stringBuffer1.append("\n");
-                                cmdString = stringBuffer1.toString();
+                                cmd = new StringBuffer();
+                                cmd.append(cmdString);
+                                cmd.append(quoteShellArgument(targetPath + pathName));
+                                cmd.append("\n");
+                                cmdString = cmd.toString();
                                 cmdList.add(cmdString);
                             }
                         }
                     }
                     // clear the resource cache after changing overlays
-                    if (bootScriptsPath.equals("/system/vendor/overlay/")) {
-                        StringBuffer stringBuffer2 = new StringBuffer();
-                        stringBuffer2.append("rm -R ");
+                    if (targetPath.equals("/system/vendor/overlay/")) {
+                        StringBuffer clearCacheCmd = new StringBuffer();
+                        clearCacheCmd.append("rm -R ");
                         String cacheDir = "/data/resource-cache";
-                        stringBuffer2.append(cacheDir);
-                        stringBuffer2.append("\n");
-                        String runManifest = stringBuffer2.toString();
-                        cmdList.add(runManifest);
+                        clearCacheCmd.append(cacheDir);
+                        clearCacheCmd.append("\n");
+                        cmdList.add(clearCacheCmd.toString());
                     }
                     int commandCount = cmdList.size();
                     if (commandCount != 0) {
                         String[] cmdArray = (String[]) cmdList.toArray(new String[commandCount]);
                         if (cmdArray != null) {
-                            runSH(cmdArray, bootScriptsPath);
+                            runSH(cmdArray, targetPath);
                         }
                     }
                 }
@@ -1577,11 +1572,10 @@ public class AutoListPreference extends DialogPreference
      */
     public List createList() {
         List genericList = new ArrayList<Object>();
-        String value = "";
         int listType = mListType;
         if (listType >= 0) {
             // create a generic list with DRAWABLE, ENTRIE, VALUE
-            if (mMultiChoice == false) {
+            if (!mMultiChoice) {
                 genericList.add(null);
             }
             List currentItems = new ArrayList(); // current items from the stored value
@@ -1705,25 +1699,25 @@ public class AutoListPreference extends DialogPreference
                                         ComponentName cpName = new ComponentName(
                                             intentInfo.packageName,
                                             intentInfo.name);
-                                        ComponentInfo info1;
+                                        ComponentInfo componentInfo;
                                         if (listType == 2) {
-                                            info1 = pm.getActivityInfo(cpName, 0);
+                                            componentInfo = pm.getActivityInfo(cpName, 0);
                                         } else if (listType == 3) {
-                                            info1 = pm.getServiceInfo(cpName, 0);
+                                            componentInfo = pm.getServiceInfo(cpName, 0);
                                         } else {
-                                            info1 = pm.getReceiverInfo(cpName, 0);
+                                            componentInfo = pm.getReceiverInfo(cpName, 0);
                                         }
-                                        CharSequence label = info1.loadLabel(pm);
+                                        CharSequence label = componentInfo.loadLabel(pm);
                                         String labelString;
                                         if (label == null || (labelString = (String) label).isEmpty()) {
-                                            labelString = info1.packageName;
+                                            labelString = componentInfo.packageName;
                                         }
                                         title = labelString;
                                         summary = cpName.flattenToString();
                                         if (!isFilteredEntries(title, summary)) {
                                             continue;
                                         }
-                                        thumbImage = info1.loadIcon(pm);
+                                        thumbImage = componentInfo.loadIcon(pm);
                                     } catch (Exception e) {
                                         // Any failure on one component stops the rest of that
                                         // package's components. The next package is still
@@ -1845,24 +1839,23 @@ public class AutoListPreference extends DialogPreference
             if (stringValueLength != 0 && stringValue.charAt(stringValueLength - 1) == ';') {
                 stringValue = stringValue.deleteCharAt(stringValue.length() - 1);
             }
-            value = stringValue.toString();
-            mValue = value;
+            mValue = stringValue.toString();
         } else {
             // Entries and entry values are paired by index. When there are fewer values than
             // entries no row is added, and this list gets no empty row.
-            CharSequence[] array1 = mEntries;
-            CharSequence[] array2 = mEntryValues;
-            Drawable[] array3 = mThumbnailsArray;
-            int count = array1.length;
-            if (count <= array2.length) {
+            CharSequence[] entries = mEntries;
+            CharSequence[] entryValues = mEntryValues;
+            Drawable[] thumbnails = mThumbnailsArray;
+            int count = entries.length;
+            if (count <= entryValues.length) {
                 for (int i = 0; i < count; i++) {
-                    CharSequence title = array1[i];
-                    CharSequence summary = array2[i];
+                    CharSequence title = entries[i];
+                    CharSequence summary = entryValues[i];
                     Drawable drawable = null;
                     if (isFilteredEntries(title, summary)) {
-                        if (array3 != null) {
-                            if (i < array3.length) {
-                                drawable = array3[i];
+                        if (thumbnails != null) {
+                            if (i < thumbnails.length) {
+                                drawable = thumbnails[i];
                             }
                         }
                         genericList.add(new AutoListPreference$Object(title, summary, drawable));
@@ -2149,8 +2142,7 @@ public class AutoListPreference extends DialogPreference
                 float width = (float) iconBitmap.getWidth();
                 float height = (float) iconBitmap.getHeight();
                 float aspect = width / height;
-                int bitmapSize = 96;
-                int thumbWidth = bitmapSize;
+                int thumbWidth = 96;
                 int thumbHeight = (int) ((float) thumbWidth / aspect);
                 Bitmap bitmap = Bitmap.createScaledBitmap(
                         iconBitmap, thumbWidth, thumbHeight, false);
@@ -2172,10 +2164,7 @@ public class AutoListPreference extends DialogPreference
         new AsyncTask<String, Void, Drawable>() {
             @Override
             protected Drawable doInBackground(String... params) {
-                Drawable d = null;
-                String path = params[0];
-                d = getIcon(path);
-                return d;
+                return getIcon(params[0]);
             }
             @Override
             protected void onPostExecute(Drawable d) {
@@ -2214,8 +2203,7 @@ public class AutoListPreference extends DialogPreference
         if (mRunnable == null) {
             mRunnable = new Runnable() {
                 public void run() {
-                    String s = mProgressString;
-                    mProgressText.setText(s);
+                    mProgressText.setText(mProgressString);
                     mHandler.postDelayed(this, 500);
                 }
             };
@@ -2227,8 +2215,7 @@ public class AutoListPreference extends DialogPreference
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
         Context context = getContext();
-        int id = 0;
-        id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_listDialog");
+        int id = AutoSet$Utils.getIDinternalId(context, "zff_autoset_listDialog");
         mListView = (ListView) view.findViewById(id);
         // The progress views are shown only while the list loads.
         int idRoot = AutoSet$Utils.getIDinternalId(context, "zff_autoset_progressBar");
@@ -2240,20 +2227,18 @@ public class AutoListPreference extends DialogPreference
         if (mSearch) {
             mSearchText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence c, int start, int count, int after) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
                 @Override
-                public void onTextChanged(CharSequence charSeq, int start, int before, int end) {
+                public void onTextChanged(CharSequence charSeq, int start, int before, int count) {
                     try {
-                        ListAdapter adapter = mListAdapter;
-                        Filter filter = adapter.getFilter();
-                        filter.filter(charSeq);
+                        mListAdapter.getFilter().filter(charSeq);
                     } catch (NullPointerException e) {
                     }
                 }
 
                 @Override
-                public void afterTextChanged(Editable arg0) {
+                public void afterTextChanged(Editable s) {
                 }
             });
             mSearchText.setVisibility(View.VISIBLE);
@@ -2313,7 +2298,7 @@ public class AutoListPreference extends DialogPreference
                     }};
                 // A folder given by the pathlist attribute is fixed. Only a folder found at
                 // runtime can be changed from the button, and it is shown in bold italic.
-                if (!mPathListPersistend) {
+                if (!mPathListPersistent) {
                     pathButton.setOnClickListener(pathClicker);
                 }
                 pathButton.setVisibility(View.VISIBLE);
@@ -2323,7 +2308,7 @@ public class AutoListPreference extends DialogPreference
                     listBuffer.append(list);
                     list = listBuffer.toString();
                     pathButton.setText(list);
-                    if (!mPathListPersistend) {
+                    if (!mPathListPersistent) {
                         Typeface textType = pathButton.getPaint().getTypeface();
                         pathButton.setTypeface(textType, Typeface.BOLD_ITALIC);
                     }
@@ -2363,7 +2348,7 @@ public class AutoListPreference extends DialogPreference
                     });
                 }
                 ListAdapter adapter = new ListAdapter(getContext(), AutoListPreference.this);
-                adapter.setAdapter(mGenericList);
+                adapter.setList(mGenericList);
                 mListAdapter = adapter;
                 return null;
             }
@@ -2382,8 +2367,7 @@ public class AutoListPreference extends DialogPreference
                 mProgressText.setVisibility(View.GONE);
                 mProgressBar.setVisibility(View.GONE);
                 // Set the adapter
-                ListAdapter adapter = mListAdapter;
-                mListView.setAdapter(adapter);
+                mListView.setAdapter(mListAdapter);
             }
         };
         mLoadItems.execute();
@@ -2468,7 +2452,7 @@ public class AutoListPreference extends DialogPreference
     private String getPatchName(File file) {
         // From SDK 20 on the parser is called through its newer API. Both paths accept only
         // overlay packages.
-        return Build.VERSION.SDK_INT >= 20 ? getPatchNameSDK21(file) : getPatchNameSDK19(file);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? getPatchNameSDK21(file) : getPatchNameSDK19(file);
     }
 
     private String getPatchNameSDK19(File file) {
@@ -2560,18 +2544,18 @@ public class AutoListPreference extends DialogPreference
                 }
         }
         Context context = getContext();
-        int id1 = AutoSet$Utils.getIDinternalId(context, "zff_autoset_listTextSecondary");
-        TextView tv = (TextView) view.findViewById(id1);
+        int textSecondaryId = AutoSet$Utils.getIDinternalId(context, "zff_autoset_listTextSecondary");
+        TextView tv = (TextView) view.findViewById(textSecondaryId);
         String value = (String) tv.getText();
 
-        if (mMultiChoice == false) {
+        if (!mMultiChoice) {
             mValue = value;
             // Single choice audio only moves the check mark and plays the file. The value is
             // stored by the positive button in onDialogClosed.
             if (mListType != 49) {
-                boolean outDepend = setASet(mValue);
+                boolean outDependents = setASet(mValue);
                 getDialog().dismiss();
-                postASet(outDepend);
+                postASet(outDependents);
                 String reboot = mNeedReboot;
                 if (reboot != null) {
                     AutoSet$Utils.needRebootDialog(getContext(), reboot);
@@ -2588,8 +2572,8 @@ public class AutoListPreference extends DialogPreference
                 mCurrentIndex = position;
             }
         } else {
-            int id2 = AutoSet$Utils.getIDinternalId(context, "zff_autoset_listCheckBox");
-            CheckBox checkBox = (CheckBox) view.findViewById(id2);
+            int checkBoxId = AutoSet$Utils.getIDinternalId(context, "zff_autoset_listCheckBox");
+            CheckBox checkBox = (CheckBox) view.findViewById(checkBoxId);
             // The check box is toggled by hand because the row click does not reach it. The value
             // and playback follow the new state.
             boolean isChecked = checkBox.isChecked();
@@ -2604,7 +2588,7 @@ public class AutoListPreference extends DialogPreference
      * unregister a listener, and it relies on the shared instance and key set before the picker
      * was started.
      */
-    public static void onActivityResult_2(int requestCode, int resultCode, Intent data) {
+    public static void onActivityResultStatic(int requestCode, int resultCode, Intent data) {
         AutoListPreference preference = (AutoListPreference) AutoSet$Utils.sPreferenceInstance;
 
         if (resultCode == Activity.RESULT_OK && data != null) {
@@ -2681,8 +2665,8 @@ public class AutoListPreference extends DialogPreference
                 key = AutoSet$Utils.sPreferenceKey;
                 if (key != null) {
                     preference.setKey(key);
-                    boolean success = preference.setASet(instanceValue);
-                    preference.postASet(success);
+                    boolean outDependents = preference.setASet(instanceValue);
+                    preference.postASet(outDependents);
                     String needReboot = preference.mNeedReboot;
                     if (needReboot != null) {
                         AutoSet$Utils.needRebootDialog(preference.getContext(), needReboot);
@@ -2786,8 +2770,8 @@ public class AutoListPreference extends DialogPreference
                 key = AutoSet$Utils.sPreferenceKey;
                 if (key != null) {
                     preference.setKey(key);
-                    boolean success = preference.setASet(instanceValue);
-                    preference.postASet(success);
+                    boolean outDependents = preference.setASet(instanceValue);
+                    preference.postASet(outDependents);
                     String needReboot = preference.mNeedReboot;
                     if (needReboot != null) {
                         AutoSet$Utils.needRebootDialog(preference.getContext(), needReboot);
@@ -2887,14 +2871,10 @@ public class AutoListPreference extends DialogPreference
                     }
                 };
                 mplayer.setOnErrorListener(errorListener);
-                String message = "Starting media-file playback";
-                String tag = "AutoListPreferense";
-                Log.d(tag, message);
+                Log.d("AutoListPreferense", "Starting media-file playback");
                 mplayer.start();
             } catch (IOException e) {
-                String message = "IOException prevents nxphack file playback";
-                String tag = "AudioService";
-                Log.d(tag, message);
+                Log.d("AudioService", "IOException prevents nxphack file playback");
             } catch (IllegalArgumentException | IllegalStateException e) {
             }
         } else {
@@ -3013,10 +2993,10 @@ public class AutoListPreference extends DialogPreference
             PreferenceManager prefmanager = getPreferenceManager();
             prefmanager.registerOnActivityResultListener(this);
 
-            PreferenceFragment support = prefmanager.getFragment();
-            if (support != null) {
-                support.startActivityForResult(mediaIntent, id);
-                if (support != null) return;
+            PreferenceFragment fragment = prefmanager.getFragment();
+            if (fragment != null) {
+                fragment.startActivityForResult(mediaIntent, id);
+                if (fragment != null) return;
             }
             Activity activity = prefmanager.getActivity();
             if (activity != null) {
@@ -3043,12 +3023,12 @@ public class AutoListPreference extends DialogPreference
             itemList.addAll(Arrays.asList(cItems));
             boolean contains = itemList.contains(value);
 
-            if (add == false) {
+            if (!add) {
                 if (contains) {
                     itemList.remove(value);
                 }
             } else {
-                if (contains == false) {
+                if (!contains) {
                     itemList.add(value);
                 }
             }

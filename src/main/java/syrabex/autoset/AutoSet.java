@@ -141,7 +141,7 @@ public class AutoSet extends PreferenceActivity {
 	protected void onActivityResult (int code, int result, Intent data) {
 		super.onActivityResult(code, result, data);
 		try {
-			AutoListPreference.onActivityResult_2(code, result, data);
+			AutoListPreference.onActivityResultStatic(code, result, data);
 		}
 		catch (NullPointerException e) {
 			
