@@ -1,6 +1,5 @@
 package syrabex.autoset;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -91,8 +90,7 @@ public class AutoSeekPreference extends DialogPreference
     private void setLocation(String value) {
         int loc = 0;
         if (value != null) {
-            boolean isRight = value.equals("right");
-        	if(isRight) {
+        	if(value.equals("right")) {
                 loc = -1;
             } else if (value.equals("dialog")) {
                 loc = 1;
@@ -224,30 +222,30 @@ public class AutoSeekPreference extends DialogPreference
 		}
 	}
 	private void syncProgress(SeekBar seekBar) {
-		int end = seekBar.getProgress();
+		int position = seekBar.getProgress();
 		// Maps the seek position back to a value. With min 10, step 5 and position 3 the value is
 		// 25.
-		int progress = (end * this.mStep) + this.mMin;
+		int progress = (position * this.mStep) + this.mMin;
 		if (progress != this.mProgress) {
 			if (this.callChangeListener(progress)) {
 				this.setProgress(progress, false);
 			} else {
-				end = (this.mProgress - this.mMin);
-				end = (end / this.mStep);
-				seekBar.setProgress(end);
+				position = (this.mProgress - this.mMin);
+				position = (position / this.mStep);
+				seekBar.setProgress(position);
 			}
 		}
 	}
 	private void syncProgress(AutoSeekArcView seekArc) {
-		int end = seekArc.getProgress();
-		int progress = (end * this.mStep) + this.mMin;
+		int position = seekArc.getProgress();
+		int progress = (position * this.mStep) + this.mMin;
 		if (progress != this.mProgress) {
 			if (this.callChangeListener(progress)) {
 				this.setProgress(progress, false);
 			} else {
-				end = (this.mProgress - this.mMin);
-				end = (end / this.mStep);
-				seekArc.setProgress(end);
+				position = (this.mProgress - this.mMin);
+				position = (position / this.mStep);
+				seekArc.setProgress(position);
 			}
 		}
 	}
@@ -261,9 +259,9 @@ public class AutoSeekPreference extends DialogPreference
 	@Override
 	protected Object onGetDefaultValue(TypedArray ta, int index) {
 		super.onGetDefaultValue(ta, index);
-		int defValeu = ta.getInt(index, 0);
-		this.mDefaultValue = defValeu;
-		return defValeu;
+		int defaultValue = ta.getInt(index, 0);
+		this.mDefaultValue = defaultValue;
+		return defaultValue;
 	}
 	
 	@Override
@@ -271,8 +269,7 @@ public class AutoSeekPreference extends DialogPreference
 		super.onSetInitialValue(restoreValue, defaultValue);
 		// The default is written only on a fresh start whose data was cleared. Every other case
 		// loads the stored setting.
-		boolean condition_ok = !restoreValue;
-		if(condition_ok && AutoSet$Utils.checkDataCleared(this)) {
+		if(!restoreValue && AutoSet$Utils.checkDataCleared(this)) {
 			if (defaultValue instanceof Integer) {
 				setASet((Integer)defaultValue);
 			}
@@ -284,7 +281,7 @@ public class AutoSeekPreference extends DialogPreference
 	
 	/* Send intents and run scripts */
 	
-	private void postASet(boolean inDependOK) {
+	private void postASet(boolean disableDependents) {
 		String procValue = String.valueOf(this.mProgress);
 		List actionValue = new ArrayList();
 		actionValue.add(this.mBroadcast);
@@ -300,7 +297,7 @@ public class AutoSeekPreference extends DialogPreference
             this, 
             null, 
             procValue, 
-            inDependOK, 
+            disableDependents, 
             actionValue, 
             notifyBroadcastValue, 
             runScriptValue, 
@@ -349,9 +346,9 @@ public class AutoSeekPreference extends DialogPreference
 			try {
 				progress = AutoSet$Utils.getInt(this, key);
 			} catch (Settings.SettingNotFoundException e) {
-				Integer defaltValue = this.mDefaultValue;
-				if (defaltValue != null) {
-					this.setASet(defaltValue);
+				Integer defaultValue = this.mDefaultValue;
+				if (defaultValue != null) {
+					this.setASet(defaultValue);
 				}
 				return;
 			}
@@ -483,7 +480,7 @@ public class AutoSeekPreference extends DialogPreference
             this.mView = layout;
             
             if (location >= 0) {
-                ((ViewGroup)layout).addView((View)linear, 0);
+                ((ViewGroup)layout).addView(linear, 0);
                 linear = (ViewGroup)layout;
             }
         }
@@ -531,12 +528,12 @@ public class AutoSeekPreference extends DialogPreference
            TextView seekText = view.findViewById(AutoSet$Utils.getIDinternalId(getContext(), "zff_autoset_seek_progress"));
             this.mSeekTextView = seekText;
             
-           String sb = String.valueOf(this.mProgress);
+           String progressText = String.valueOf(this.mProgress);
             String unit = this.mUnit;
             if(unit != null) {
-                sb = new StringBuffer(sb).append(" ").append(unit.toString()).toString();
+                progressText = new StringBuffer(progressText).append(" ").append(unit).toString();
             }
-            seekText.setText(sb);
+            seekText.setText(progressText);
             
             TextView maxValText = view.findViewById(AutoSet$Utils.getIDinternalId(this.getContext(), "zff_autoset_maxValueText"));
             int maxval = this.mMax;
@@ -566,21 +563,21 @@ public class AutoSeekPreference extends DialogPreference
         
         // Positions run from 0 to (max - min) / step, and integer division drops any remainder.
         // With min 0, max 10 and step 3 the bar ends at 3, which is value 9. step must not be 0.
-        int progressPercent = (this.mMax - this.mMin);
+        int position = (this.mMax - this.mMin);
         
-        int scaledProgress = this.mStep;
-        int maxProgress = progressPercent / scaledProgress;
+        int step = this.mStep;
+        int maxProgress = position / step;
         bar.setMax(maxProgress);
 		
-        progressPercent = (this.mProgress - this.mMin);
-        progressPercent = progressPercent / scaledProgress;
+        position = (this.mProgress - this.mMin);
+        position = position / step;
 
-        bar.setProgress(progressPercent);
+        bar.setProgress(position);
 		bar.setEnabled(this.mEnableDependent);
 		
         int rotation = this.mRotation;
         if (rotation != 0) {
-			bar.setRotation((float)((View)bar).getRotation() + (float)rotation);
+			bar.setRotation(bar.getRotation() + rotation);
 		}
 		
         // A negative size means automatic. An unrotated bar keeps its layout size, and a bar
@@ -626,8 +623,7 @@ public class AutoSeekPreference extends DialogPreference
 			widgetsView = view.findViewById(AutoSet$Utils.getIDandroidId(ctx, "widget_frame"));
 			if (widgetsView != null) {
                 
-				// 0 is View.VISIBLE.
-				widgetsView.setVisibility(0);
+				widgetsView.setVisibility(View.VISIBLE);
 				
                 int childCount = widgetsView.getChildCount();
                 if (childCount > 0) {
@@ -647,23 +643,23 @@ public class AutoSeekPreference extends DialogPreference
         if (addView) {
 			widgetsView.addView(parentView);
             ViewGroup.LayoutParams layParams = widgetsView.getLayoutParams();
-            // -2 is WRAP_CONTENT, so the frame grows to fit the seek.
-            layParams.height = -2;
+            // The frame grows to fit the seek.
+            layParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			widgetsView.setLayoutParams(layParams);
 		}
 	
-        int progressPercent = this.mMax - this.mMin;
-        progressPercent = progressPercent / this.mStep;
-        bar.setMax(progressPercent);
+        int position = this.mMax - this.mMin;
+        position = position / this.mStep;
+        bar.setMax(position);
 		
-        progressPercent = (this.mProgress - this.mMin);
-        progressPercent = progressPercent / this.mStep;
-		bar.setProgress(progressPercent);
+        position = (this.mProgress - this.mMin);
+        position = position / this.mStep;
+		bar.setProgress(position);
 		bar.setEnabled(this.mEnableDependent);
 		
         int rotation = this.mRotation;
         if (rotation != 0) {
-			bar.setRotation((float)bar.getRotation() + (float)rotation);
+			bar.setRotation(bar.getRotation() + rotation);
 		}
 		
         // Beside the title (location below 0) the automatic size is 150 dp even without rotation.
@@ -739,7 +735,7 @@ public class AutoSeekPreference extends DialogPreference
 			widgetsView = view.findViewById(AutoSet$Utils.getIDandroidId(ctx, "widget_frame"));
 			if (widgetsView != null) {
 				
-                widgetsView.setVisibility(0);
+                widgetsView.setVisibility(View.VISIBLE);
 				
                 int childCount = widgetsView.getChildCount();
                 if (childCount > 0) {
@@ -757,7 +753,7 @@ public class AutoSeekPreference extends DialogPreference
         if (addView) {
 			widgetsView.addView(parentView);
             ViewGroup.LayoutParams layParams = widgetsView.getLayoutParams();
-            layParams.height = -2;
+            layParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			widgetsView.setLayoutParams(layParams);
 		}
 		
@@ -832,12 +828,12 @@ public class AutoSeekPreference extends DialogPreference
 			TextView seekText = parentView.findViewById(id);
             this.mSeekTextView = seekText;
             
-           String sb = String.valueOf(this.mProgress);
+           String progressText = String.valueOf(this.mProgress);
             String unit = this.mUnit;
             if(unit != null) {
-				sb = new StringBuffer(sb).append(" ").append(unit.toString()).toString();
+				progressText = new StringBuffer(progressText).append(" ").append(unit).toString();
 			}
-			seekText.setText(sb);
+			seekText.setText(progressText);
 
 			TextView maxValText = parentView.findViewById(AutoSet$Utils.getIDinternalId(this.getContext(), "zff_autoset_maxValueText"));
             int maxVal = this.mMax;
@@ -870,7 +866,7 @@ public class AutoSeekPreference extends DialogPreference
         int lines = this.mMaxLines;
 		if (lines != 0) {
 			int titleId = AutoSet$Utils.getIDandroidId(ctx, "alertTitle");
-			View titleView = ((AlertDialog)dialog).findViewById(titleId);
+			View titleView = dialog.findViewById(titleId);
             
             if (titleView != null) {
 				TextView titleText = (TextView)titleView;
@@ -883,14 +879,14 @@ public class AutoSeekPreference extends DialogPreference
 		if (this.mColorTriggered) {
             int colorInt = this.mColor;
 			
-            int contentId = AutoSet$Utils.getIDandroidId(ctx, "parentPanel");
-			dialog.findViewById(contentId).setBackgroundColor(colorInt);
+            int parentPanelId = AutoSet$Utils.getIDandroidId(ctx, "parentPanel");
+			dialog.findViewById(parentPanelId).setBackgroundColor(colorInt);
             
             int topPanelId = AutoSet$Utils.getIDandroidId(ctx, "topPanel");
 			dialog.findViewById(topPanelId).setBackgroundColor(colorInt);
 			
-            int bottomPanelId = AutoSet$Utils.getIDandroidId(ctx, "buttonPanel");
-			dialog.findViewById(bottomPanelId).setBackgroundColor(colorInt);
+            int buttonPanelId = AutoSet$Utils.getIDandroidId(ctx, "buttonPanel");
+			dialog.findViewById(buttonPanelId).setBackgroundColor(colorInt);
 		}
 	}
 
@@ -904,9 +900,9 @@ public class AutoSeekPreference extends DialogPreference
 		if (positiveValue) {
 			int progress = this.mProgress;
 			
-            boolean present = this.setASet(progress);
+            boolean disableDependents = this.setASet(progress);
 			
-            this.postASet(present);
+            this.postASet(disableDependents);
 			
 			String needReboot = this.mNeedReboot;
 			if (needReboot != null) {
@@ -948,9 +944,9 @@ public class AutoSeekPreference extends DialogPreference
         // Inline seeks store and run their actions as soon as the touch ends. In a dialog only the
         // label changes, and storing waits for OK in onDialogClosed.
         if (this.mLocation <= 0) {
-			boolean present = this.setASet(progress);
+			boolean disableDependents = this.setASet(progress);
 			
-            this.postASet(present);
+            this.postASet(disableDependents);
 			
             String needReboot = this.mNeedReboot;
 			if (needReboot != null) {
@@ -959,12 +955,12 @@ public class AutoSeekPreference extends DialogPreference
 		} else {
 			TextView seekText = this.mSeekTextView;
             
-           String sb = String.valueOf(progress);
+           String progressText = String.valueOf(progress);
             String unit = this.mUnit;
             if(unit != null) {
-				sb = new StringBuffer(sb).append(" ").append(unit.toString()).toString();
+				progressText = new StringBuffer(progressText).append(" ").append(unit).toString();
 			}
-            seekText.setText(sb);
+            seekText.setText(progressText);
 
 		}
 	}
@@ -994,8 +990,8 @@ public class AutoSeekPreference extends DialogPreference
         progress = this.mProgress;
 		
         if (this.mLocation <= 0) {
-			boolean setResult = this.setASet(progress);
-            this.postASet(setResult);
+			boolean disableDependents = this.setASet(progress);
+            this.postASet(disableDependents);
 			
             String needReboot = this.mNeedReboot;
 			if (needReboot != null) {
@@ -1004,36 +1000,35 @@ public class AutoSeekPreference extends DialogPreference
 		} else  {
 			TextView seekText = this.mSeekTextView;
             
-           String sb = String.valueOf(progress);
+           String progressText = String.valueOf(progress);
             String unit = this.mUnit;
             if(unit != null) {
-				sb = new StringBuffer(sb).append(" ").append(unit.toString()).toString();
+				progressText = new StringBuffer(progressText).append(" ").append(unit).toString();
 			}
-            seekText.setText(sb);
+            seekText.setText(progressText);
 
 		}
-		return;
 	}
 		
 	/* Dependents */
 	
 	@Override
 	public boolean shouldDisableDependents() {
-		boolean disableDependenents = false;
+		boolean disableDependents = false;
 		String key = this.getKey();
 		if(key != null) {
 			// With a key but no stored setting, dependents are disabled. Without a key, they are
 			// never disabled.
-			disableDependenents = true;
+			disableDependents = true;
 			int progress;
 			try {
 				progress = AutoSet$Utils.getInt(this, key);
 			} catch (Settings.SettingNotFoundException e) {
-				return disableDependenents;
+				return disableDependents;
 			}
-			disableDependenents = AutoSet$Utils.handleOutDependents(progress, mDependOutValues, false);
+			disableDependents = AutoSet$Utils.handleOutDependents(progress, mDependOutValues, false);
 		}
-		return disableDependenents;
+		return disableDependents;
 	}
 	
 }
