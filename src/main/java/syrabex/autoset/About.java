@@ -59,7 +59,7 @@ public class About extends DialogPreference {
    */
   @Override
   protected View onCreateView(ViewGroup parent) {
-    ViewGroup layout = (ViewGroup) super.onCreateView(parent);
+    View layout = super.onCreateView(parent);
     int id = AutoSet$Utils.getIDinternalLayout(getContext(), "zff_about");
     if (id != 0) setDialogLayoutResource(id);
     return layout;

@@ -22,7 +22,7 @@ import java.util.List;
 public class AutoCheckBoxPreference extends CheckBoxPreference {
   public Class mTypeSet;
   private String[] mDependInValues;
-  private String mDependOutValues;
+  private String mDependOutValue;
   private String mNeedReboot;
   private String mBroadcast;
   private String mBroadcastOn;
@@ -89,20 +89,18 @@ public class AutoCheckBoxPreference extends CheckBoxPreference {
     }
   }
   
-  private void postASet(boolean checked, boolean dependents_disabled) {
+  private void postASet(boolean checked, boolean disabled) {
     String value = checked ? "1" : "0";
     // Entries are added even when null, so each attribute keeps a fixed position in the list.
-    List<String> categories = new ArrayList<String>();
-    categories.add(mBroadcast);
-    categories.add(mBroadcastOn);
-    categories.add(mBroadcastOff);
-    categories.add(mRunScript);
-    categories.add(mRunScriptOn);
-    categories.add(mRunScriptOff);
-    boolean notifyBroadcast = mNotifyBroadcast;
-    boolean notifyScript = mNotifyScript;
-    Runnable runPost = new AutoSet$PostRun(this, null, value, dependents_disabled, categories, notifyBroadcast,
-        notifyScript, false);
+    List<String> postList = new ArrayList<String>();
+    postList.add(mBroadcast);
+    postList.add(mBroadcastOn);
+    postList.add(mBroadcastOff);
+    postList.add(mRunScript);
+    postList.add(mRunScriptOn);
+    postList.add(mRunScriptOff);
+    Runnable runPost = new AutoSet$PostRun(this, null, value, disabled, postList, mNotifyBroadcast,
+        mNotifyScript, false);
     // The work is posted to the current thread's looper, so it runs after the click handling
     // returns.
     Handler handler = new Handler();
@@ -119,7 +117,7 @@ public class AutoCheckBoxPreference extends CheckBoxPreference {
     if (key != null) {
       AutoSet$Utils.putInt(this, key, value);
       setChecked(newValue);
-      disableDependents = AutoSet$Utils.handleOutDependents(value, mDependOutValues);
+      disableDependents = AutoSet$Utils.handleOutDependents(value, mDependOutValue);
       if (newValue == disableDependents) {
         setSummaryOn(mSummaryOff);
         setSummaryOff(mSummaryOn);
@@ -135,7 +133,7 @@ public class AutoCheckBoxPreference extends CheckBoxPreference {
   
   private void setDependOutValues(String values) {
     // Only the first segment is kept. For example, "1;2" gives "1".
-    if (values != null) mDependOutValues = values.split(";")[0];
+    if (values != null) mDependOutValue = values.split(";")[0];
   }
   
   @Override
@@ -205,7 +203,7 @@ public class AutoCheckBoxPreference extends CheckBoxPreference {
       } catch (Settings.SettingNotFoundException e) {
         return result;
       }
-      result = AutoSet$Utils.handleOutDependents(value, mDependOutValues);
+      result = AutoSet$Utils.handleOutDependents(value, mDependOutValue);
       if (value == (result ? 1 : 0)) {
         setSummaryOn(mSummaryOff);
         setSummaryOff(mSummaryOn);

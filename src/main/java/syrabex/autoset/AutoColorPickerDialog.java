@@ -17,7 +17,6 @@ import android.widget.TextView;
 import syrabex.autoset.colorpicker.flask.ColorPickerView;
 import syrabex.autoset.colorpicker.flask.Utils;
 import syrabex.autoset.colorpicker.flask.builder.ColorWheelRendererBuilder;
-import syrabex.autoset.colorpicker.flask.renderer.ColorWheelRenderer;
 import syrabex.autoset.colorpicker.flask.slider.AlphaSlider;
 import syrabex.autoset.colorpicker.flask.slider.LightnessSlider;
 
@@ -369,8 +368,7 @@ public class AutoColorPickerDialog extends Dialog implements View.OnClickListene
   }
 
   public void wheelType(ColorPickerView.WHEEL_TYPE wheelType) {
-    ColorWheelRenderer colorWheelRenderer = ColorWheelRendererBuilder.getRenderer(wheelType);
-    mColorPickerFC.setRenderer(colorWheelRenderer);
+    mColorPickerFC.setRenderer(ColorWheelRendererBuilder.getRenderer(wheelType));
   }
 
 }

@@ -113,7 +113,7 @@ public class AutoColorPickerView extends View implements TextWatcher {
     mPaint.setShader(new LinearGradient(mSquare.left, 0, mSquare.right, 0, Color.WHITE, hue,
         Shader.TileMode.CLAMP));
     canvas.drawRect(mSquare, mPaint);
-    mPaint.setShader(new LinearGradient(0, mSquare.top, 0, mSquare.bottom, 0, Color.BLACK,
+    mPaint.setShader(new LinearGradient(0, mSquare.top, 0, mSquare.bottom, Color.TRANSPARENT, Color.BLACK,
         Shader.TileMode.CLAMP));
     canvas.drawRect(mSquare, mPaint);
     int[] hues = new int[7];

@@ -88,7 +88,7 @@ public class AutoEditTextPreference extends EditTextPreference {
 			String str = getString(this, key);
 			if(str != null) {
 				setText(str);
-				setSummary((CharSequence) getSummary(handleOutDependents(str, mDependOutValues, true), str));
+				setSummary(getSummary(handleOutDependents(str, mDependOutValues, true), str));
 			} else if (mDefaultValue != null) {
 				setASet(mDefaultValue);
 			}
@@ -163,19 +163,19 @@ public class AutoEditTextPreference extends EditTextPreference {
 			/*
 			 * Get the summary attribute, resolving string resources.
 			 */
-			mSummary = setSummary(aset.getAttributeValue(null,
+			mSummary = resolveSummary(aset.getAttributeValue(null,
 			"summary"));
 			
 			/*
 			 * Get the summary-off attribute, resolving string resources.
 			 */
-			mSummaryOff = setSummary(aset.getAttributeValue(null,
+			mSummaryOff = resolveSummary(aset.getAttributeValue(null,
 			"summary-off"));
 			
 			/*
 			 * Get the summary-on attribute, resolving string resources.
 			 */
-			mSummaryOn = setSummary(aset.getAttributeValue(null,
+			mSummaryOn = resolveSummary(aset.getAttributeValue(null,
 			"summary-on"));
 			
 			/*
@@ -280,7 +280,7 @@ public class AutoEditTextPreference extends EditTextPreference {
 			setText(value);
 			boolean disabled = handleOutDependents(value, mDependOutValues, true);
 			super.notifyDependencyChange(disabled);
-			setSummary((CharSequence) getSummary(disabled, value));
+			setSummary(getSummary(disabled, value));
 			return disabled;
 		}
 		
@@ -329,7 +329,7 @@ public class AutoEditTextPreference extends EditTextPreference {
 	 * Only resolves the text; the preference's summary is not changed here. A string that is not a
 	 * string resource name (id 0) is returned as it stands.
 	 */
-	private String setSummary(String resource) {
+	private String resolveSummary(String resource) {
 		
 		if(resource != null) {
 			Context context = getContext();
@@ -385,9 +385,9 @@ public class AutoEditTextPreference extends EditTextPreference {
 	 * handleInDependents decides instead.
 	 */
 	@Override
-	public void onDependencyChanged(Preference dependent, boolean disabled) {
+	public void onDependencyChanged(Preference dependency, boolean disableDependent) {
 		
-		if(mDependInValues == null) super.onDependencyChanged(dependent, disabled);
+		if(mDependInValues == null) super.onDependencyChanged(dependency, disableDependent);
 		
 		if(mDependInValues != null) handleInDependents(this, mDependInValues);
 		

@@ -40,7 +40,7 @@ public class AutoSwitchPreference extends SwitchPreference implements CompoundBu
 	/**
 	 * Holds only the first depend-out value.
 	 */
-	private String mDependOutValues;
+	private String mDependOutValue;
 	private int mMaxLines;
 	private String mNeedReboot;
 	private boolean mNotifyBroadcast;
@@ -120,7 +120,7 @@ public class AutoSwitchPreference extends SwitchPreference implements CompoundBu
 			 */
 			String dependOut = aset.getAttributeValue(null, "depend-out");
 			// Only the first part is kept, e.g. "1;0" keeps "1".
-			if(dependOut != null) mDependOutValues = getDependInOutValues(dependOut)[0];
+			if(dependOut != null) mDependOutValue = getDependInOutValues(dependOut)[0];
 			
 			/*
 			 * Get the value of the needreboot attribute.
@@ -219,7 +219,7 @@ public class AutoSwitchPreference extends SwitchPreference implements CompoundBu
 			int val = value ? 1 : 0;
 			putInt(this, key, val);
 			setChecked(value);
-			boolean disabled = handleOutDependents(val, mDependOutValues);
+			boolean disabled = handleOutDependents(val, mDependOutValue);
 			if(value == disabled) {
 				setSummaryOn(mSummaryOff);
 				setSummaryOff(mSummaryOn);
@@ -323,9 +323,9 @@ public class AutoSwitchPreference extends SwitchPreference implements CompoundBu
 	}
 	
 	@Override
-	public void onDependencyChanged(Preference dependent, boolean disabled) {
+	public void onDependencyChanged(Preference dependency, boolean disableDependent) {
 		
-		if(mDependInValues == null) super.onDependencyChanged(dependent, disabled);
+		if(mDependInValues == null) super.onDependencyChanged(dependency, disableDependent);
 		
 		if(mDependInValues != null) handleInDependents(this, mDependInValues);
 		
@@ -381,11 +381,11 @@ public class AutoSwitchPreference extends SwitchPreference implements CompoundBu
 			} catch (Settings.SettingNotFoundException snfe) {
 				return disabled;
 			}
-			disabled = handleOutDependents(value, mDependOutValues);
-			boolean state = false;
+			disabled = handleOutDependents(value, mDependOutValue);
+			boolean swap = false;
 			// Swap the on/off summaries when the value matches the dependents state.
-			if(value == (disabled ? 1 : 0)) state = true;
-			if(state) {
+			if(value == (disabled ? 1 : 0)) swap = true;
+			if(swap) {
 				setSummaryOn(mSummaryOff);
 				setSummaryOff(mSummaryOn);
 			}
