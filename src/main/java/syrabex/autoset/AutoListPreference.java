@@ -488,7 +488,7 @@ public class AutoListPreference extends DialogPreference
                 boolean outDependents = AutoSet$Utils.handleOutDependents(
                     s, mDependOutValues, mListType < 0);
                 String summary = getSummary(outDependents);
-                setSummary((CharSequence) summary);
+                setSummary(summary);
             } else if (mDefaultValue != null) {
                 setASet(mDefaultValue);
             }
@@ -1336,7 +1336,7 @@ public class AutoListPreference extends DialogPreference
             outDependents = AutoSet$Utils.handleOutDependents(
                     s, mDependOutValues, mListType < 0);
             String summary = getSummary(outDependents);
-            setSummary((CharSequence) summary);
+            setSummary(summary);
             super.notifyDependencyChange(outDependents);
         }
         return outDependents;
